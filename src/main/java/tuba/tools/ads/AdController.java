@@ -1,0 +1,92 @@
+package tuba.tools.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.g;
+
+import tuba.tools.filechooser.ByteUtils;
+import tuba.tools.settings.AppPrefs;
+
+public class AdController {
+    GifPromo promo;
+
+    AppPrefs settings;
+    Context context;
+    private AdView bannerAd;
+    private g interstitialAd;
+
+    /**
+     * An earlier banner goes through c() and is dropped, so at most one banner is held. When
+     * settings.c().a() is true, the container is emptied and hidden.
+     */
+    public void showBanner(final FrameLayout layout) {
+        if(bannerAd != null){
+            bannerAd.c();
+            bannerAd = null;
+        }
+
+        if(settings.c().a()){
+            layout.removeAllViews();
+            layout.setVisibility(View.GONE);
+        } else {
+            bannerAd = new AdView(context);
+            bannerAd.setAdSize(e.a);
+            bannerAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            try{
+                // the promo takes the banner's place when the ad fails
+                bannerAd.setAdListener(new com.google.android.gms.ads.b() {
+                    @Override
+                    public void a(int i) {
+                        promo.show(layout);
+                    }
+                });
+                bannerAd.a(new com.google.android.gms.ads.d.a_2().a());
+            } catch (Throwable e){
+                promo.show(layout);
+            }
+            layout.addView(bannerAd, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            // Reserves 50 dp, the same height GifPromo uses, for the banner or the promo.
+            layout.setMinimumHeight((int) ByteUtils.dpToPx(50, context));
+            layout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void pause(){
+        promo.pause();
+    }
+
+    public void resume(){
+        promo.resume();
+    }
+
+    public void destroyAds(final boolean permissionGranted){
+        if(bannerAd != null){
+            bannerAd.c();
+        }
+        // Calls b() only when permission was granted, the interstitial's a() is true, and
+        // settings.c().a() is false.
+        if(permissionGranted && interstitialAd != null && interstitialAd.a()){
+            if(!settings.c().a())
+                interstitialAd.b();
+        }
+    }
+
+    /**
+     * Nothing is loaded while settings.c().a() is true. The previous reference is dropped either
+     * way.
+     */
+    public void loadInterstitial(){
+        if(interstitialAd != null){
+            interstitialAd = null;
+        }
+        if(settings.c().a())
+            return;
+        interstitialAd = new g(context);
+        interstitialAd.a("ca-app-pub-0000000000000000/1111111111");
+        interstitialAd.a(new com.google.android.gms.ads.d.a_2().a());
+    }
+}

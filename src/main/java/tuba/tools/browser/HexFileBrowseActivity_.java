@@ -1,0 +1,188 @@
+package tuba.tools.browser;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.androidannotations.api.a.e;
+import org.androidannotations.api.scope.c;
+
+import tuba.tools.R;
+import tuba.tools.ads.DefaultAdController;
+import tuba.tools.settings.AppPrefs;
+
+public final class HexFileBrowseActivity_
+    extends HexFileBrowseActivity
+    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b
+{
+
+    private final c viewScope = new c();
+    private final IntentFilter intentFilter = new IntentFilter();
+    /**
+     * Receives the purchase request that GifPromo broadcasts on a promo click.
+     */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            HexFileBrowseActivity_.this.purchaseAdFree();
+        }
+
+    }
+    ;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The view scope is current while setUpInjection registers this activity. Afterwards the
+        // earlier scope is put back.
+        c previousViewInjectionScope = c.a(viewScope);
+        setUpInjection(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c.a(previousViewInjectionScope);
+        setContentView(R.layout.activity_file_browse);
+    }
+
+    @Override
+    public <T extends View> T a_(int id) {
+        return findViewById(id);
+    }
+
+    private void setUpInjection(Bundle savedInstanceState) {
+        // Runs before super.onCreate, so these fields are set when HexFileBrowseActivity.onCreate
+        // and the view callbacks use them.
+        settings = new AppPrefs(this);
+        c.a((org.androidannotations.api.c.b) this);
+        adController = DefaultAdController.create(this);
+        readIntentExtras();
+        intentFilter.addAction("tuba.tools.BUY_SUBSCRIPTION");
+        // Registered during onCreate and unregistered in onDestroy, so the local receiver lives as
+        // long as the activity.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    public static HexFileBrowseActivity_.IntentBuilder_ intent(Context context) {
+        return new HexFileBrowseActivity_.IntentBuilder_(context);
+    }
+
+    @Override
+    public void a(org.androidannotations.api.c.a_2 aHasViews) {
+        // Both views are bound before ensureStoragePermission and refreshAds, which use the
+        // toolbar and the banner container.
+        toolbar = ((Toolbar) aHasViews.a_(R.id.toolbar));
+        bannerContainer = ((FrameLayout) aHasViews.a_(R.id.banner_container));
+        ensureStoragePermission();
+        refreshAds();
+    }
+
+    private void readIntentExtras() {
+        Bundle bundle_ = getIntent().getExtras();
+        if (bundle_!= null) {
+            if (bundle_.containsKey("code")) {
+                code = ((int) bundle_.getInt("code"));
+            }
+            if (bundle_.containsKey("fileName")) {
+                fileName = bundle_.getString("fileName");
+            }
+        }
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        readIntentExtras();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    public static class IntentBuilder_
+        extends org.androidannotations.api.a.a_2<HexFileBrowseActivity_.IntentBuilder_>
+    {
+
+        private Fragment fragment;
+        private android.support.v4.app.Fragment supportFragment;
+
+        public IntentBuilder_(Context context) {
+            super(context, HexFileBrowseActivity_.class);
+        }
+
+        /**
+         * The launch path is tried in order: support fragment, framework fragment, an Activity,
+         * then a plain context. The a argument is passed only on API 16 and later, where those
+         * overloads exist.
+         */
+        @Override
+        public e a(int requestCode_) {
+            if (supportFragment!= null) {
+                supportFragment.startActivityForResult(c, requestCode_);
+            } else {
+                if (fragment!= null) {
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        fragment.startActivityForResult(c, requestCode_, a);
+                    } else {
+                        fragment.startActivityForResult(c, requestCode_);
+                    }
+                } else {
+                    if (b instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) b), c, requestCode_, a);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= 16) {
+                            b.startActivity(c, a);
+                        } else {
+                            // A non-Activity context cannot receive a result, so requestCode_ is
+                            // not used here.
+                            b.startActivity(c);
+                        }
+                    }
+                }
+            }
+            return new e(b);
+        }
+
+        /**
+         * The key must match what readIntentExtras reads; the same holds for fileName below.
+         */
+        public HexFileBrowseActivity_.IntentBuilder_ withCode(int code) {
+            return super.a("code", code);
+        }
+
+        public HexFileBrowseActivity_.IntentBuilder_ withFileName(String fileName) {
+            return super.a("fileName", fileName);
+        }
+
+    }
+
+}

@@ -1,0 +1,144 @@
+package tuba.tools.settings;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.androidannotations.api.a.e;
+
+import tuba.tools.R;
+
+public final class SettingsActivity_
+    extends SettingsActivity
+    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b  {
+
+    private final org.androidannotations.api.c.c notifier = new org.androidannotations.api.c.c();
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        org.androidannotations.api.c.c previousNotifier = org.androidannotations.api.c.c.a(notifier);
+        // Extras are injected before super.onCreate so resultCode is set before the base activity
+        // builds its UI.
+        initInjections(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        org.androidannotations.api.c.c.a(previousNotifier);
+        setContentView(R.layout.dummy);
+    }
+
+    @Override
+    public <T extends View> T a_(int id) {
+        // Unchecked cast: a wrong T surfaces as a ClassCastException at the caller.
+        return ((T) findViewById(id));
+    }
+
+    private void initInjections(Bundle savedInstanceState) {
+        org.androidannotations.api.c.c.a((org.androidannotations.api.c.b) this);
+        injectExtras();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        notifier.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        notifier.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        notifier.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    public static SettingsActivityBuilder newBuilder(Context context) {
+        return new SettingsActivityBuilder(context);
+    }
+
+    @Override
+    public void a(org.androidannotations.api.c.a_2 hasViews) {
+        // setupToolbar dereferences toolbar, so it must be assigned first.
+        toolbar = ((Toolbar) hasViews.a_(R.id.toolbar));
+        setupToolbar();
+    }
+
+    private void injectExtras() {
+        Bundle args_ = getIntent().getExtras();
+        // Only overwrites resultCode when the key is present. An intent without "code" keeps the
+        // earlier value.
+        if ((args_!= null)&&args_ .containsKey("code")) {
+            resultCode = args_.getInt("code");
+        }
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        // Re-reads extras so a replaced intent can change resultCode.
+        super.setIntent(newIntent);
+        injectExtras();
+    }
+
+    public static class SettingsActivityBuilder
+        extends org.androidannotations.api.a.a_2<SettingsActivityBuilder> {
+
+
+        public SettingsActivityBuilder(Context context) {
+            super(context, SettingsActivity_.class);
+        }
+
+        /**
+         * requestCode only reaches fragment or Activity starts. From any other context the
+         * activity is started plainly and no result comes back.
+         */
+        @Override
+        public e a(int requestCode) {
+            if (supportFragment!= null) {
+                supportFragment.startActivityForResult(c, requestCode);
+            } else {
+                if (fragment!= null) {
+                    // The options-bundle overloads exist only from API 16 (Jelly Bean).
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        fragment.startActivityForResult(c, requestCode, a);
+                    } else {
+                        fragment.startActivityForResult(c, requestCode);
+                    }
+                } else {
+                    if (b instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) b), c, requestCode, a);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                            b.startActivity(c, a);
+                        } else {
+                            b.startActivity(c);
+                        }
+                    }
+                }
+            }
+            return new e(b);
+        }
+
+        private android.support.v4.app.Fragment supportFragment;
+
+        private Fragment fragment;
+
+        /**
+         * Stored under "code", the key injectExtras reads back into resultCode.
+         */
+        public SettingsActivityBuilder withCode(int code) {
+            return super.a("code", code);
+        }
+
+    }
+
+}
