@@ -21,7 +21,7 @@ public class AdController {
 
     /**
      * An earlier banner goes through c() and is dropped, so at most one banner is held. When
-     * settings.c().a() is true, the container is emptied and hidden.
+     * settings.getSubscriptionPurchased().get() is true, the container is emptied and hidden.
      */
     public void showBanner(final FrameLayout layout) {
         if(bannerAd != null){
@@ -29,7 +29,7 @@ public class AdController {
             bannerAd = null;
         }
 
-        if(settings.c().a()){
+        if(settings.getSubscriptionPurchased().get()){
             layout.removeAllViews();
             layout.setVisibility(View.GONE);
         } else {
@@ -68,22 +68,22 @@ public class AdController {
             bannerAd.c();
         }
         // Calls b() only when permission was granted, the interstitial's a() is true, and
-        // settings.c().a() is false.
+        // settings.getSubscriptionPurchased().get() is false.
         if(permissionGranted && interstitialAd != null && interstitialAd.a()){
-            if(!settings.c().a())
+            if(!settings.getSubscriptionPurchased().get())
                 interstitialAd.b();
         }
     }
 
     /**
-     * Nothing is loaded while settings.c().a() is true. The previous reference is dropped either
+     * Nothing is loaded while settings.getSubscriptionPurchased().get() is true. The previous reference is dropped either
      * way.
      */
     public void loadInterstitial(){
         if(interstitialAd != null){
             interstitialAd = null;
         }
-        if(settings.c().a())
+        if(settings.getSubscriptionPurchased().get())
             return;
         interstitialAd = new g(context);
         interstitialAd.a("ca-app-pub-0000000000000000/1111111111");

@@ -51,7 +51,7 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.main_layout,
-                    FileBrowserFragmentInjected.builder().code(code).fileName(fileName).build(), "FileBrowser");
+                    FileBrowserFragmentInjected.builder().withCode(code).withFileName(fileName).build(), "FileBrowser");
             // Allowing state loss lets this run from a permission callback that arrives after
             // state was saved.
             fragmentTransaction.commitAllowingStateLoss();

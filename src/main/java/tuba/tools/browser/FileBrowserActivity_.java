@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.scope.c;
+import org.androidannotations.api.c.c;
 
 import tuba.tools.R;
 

@@ -128,7 +128,7 @@ public class FileBrowserFragment extends ListFragment {
 
     public void setUpViews() {
         // Restores the last saved path. An empty value falls back to storageRoot.
-        currentPath = settings.getCurrentPath().a();
+        currentPath = settings.getCurrentPath().get();
         if (TextUtils.isEmpty(currentPath)) {
             currentPath = storageRoot;
         }
@@ -136,7 +136,7 @@ public class FileBrowserFragment extends ListFragment {
             // The terminal is started before any listing. A failure is only logged and loading
             // still goes ahead.
             if (!RootHelper.getInstance().isHasTerminal()) {
-                RootHelper.getInstance().startTerminal(getActivity(), settings.getRootAccess().a());
+                RootHelper.getInstance().startTerminal(getActivity(), settings.getRootAccess().get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class FileBrowserFragment extends ListFragment {
                 files.add(fe);
             }
             // Update settings
-            settings.getCurrentPath().b(currentPath);
+            settings.getCurrentPath().put(currentPath);
 
             for (File file : arrayList) {
                 FileItem fe = new FileItem(file);
@@ -297,7 +297,7 @@ public class FileBrowserFragment extends ListFragment {
         // create search menu item for filtering
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search_file_item), new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menu) {
+            public boolean onMenuItemActionExpand(MenuItem menu) {
                 EditText searchText = (EditText) MenuItemCompat.getActionView(menu);
                 // The watcher is attached only while the search view is open and is removed on
                 // close, so it is never attached twice.
@@ -312,7 +312,7 @@ public class FileBrowserFragment extends ListFragment {
             }
 
             @Override
-            public boolean b(MenuItem menu) {
+            public boolean onMenuItemActionCollapse(MenuItem menu) {
                 // Called when the search field is closed
                 EditText searchText = (EditText) MenuItemCompat.getActionView(menu);
                 searchText.removeTextChangedListener(filterWatcher);
@@ -351,7 +351,7 @@ public class FileBrowserFragment extends ListFragment {
     @Override
     public void onPause() {
         if (menu != null) {
-            MenuItemCompat.b(menu.findItem(R.id.search_file_item));
+            MenuItemCompat.collapseActionView(menu.findItem(R.id.search_file_item));
         }
         super.onPause();
     }
@@ -363,7 +363,7 @@ public class FileBrowserFragment extends ListFragment {
 
         File clicked = fe.getFile();
         if (menu != null) {
-            MenuItemCompat.b(menu.findItem(R.id.search_file_item));
+            MenuItemCompat.collapseActionView(menu.findItem(R.id.search_file_item));
         }
         // Anything that is not a directory, including a path that no longer exists, is returned as
         // the selection.

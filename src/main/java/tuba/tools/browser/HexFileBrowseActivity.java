@@ -77,7 +77,7 @@ public class HexFileBrowseActivity extends FileBrowserActivity implements c.b {
         if (details == null) {
             return;
         }
-        settings.c().b(true);
+        settings.getSubscriptionPurchased().put(true);
         refreshAds();
     }
 
@@ -93,11 +93,11 @@ public class HexFileBrowseActivity extends FileBrowserActivity implements c.b {
     @Override
     public void b() {
         List<String> transactions = billing.e();
-        boolean hadSubs = settings.c().a();
+        boolean hadSubs = settings.getSubscriptionPurchased().get();
         // The product id must match the one purchaseAdFree buys. Ads refresh only when it is
         // absent.
         final boolean hasSubs = transactions.contains("hex_adfree");
-        settings.c().b(hasSubs);
+        settings.getSubscriptionPurchased().put(hasSubs);
         if (hasSubs) {
             return;
         }

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import org.androidannotations.api.a.e;
-import org.androidannotations.api.scope.c;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.c.c;
 
 import tuba.tools.R;
 import tuba.tools.ads.DefaultAdController;
@@ -129,7 +129,7 @@ public final class HexFileBrowseActivity_
     }
 
     public static class IntentBuilder_
-        extends org.androidannotations.api.a.a_2<HexFileBrowseActivity_.IntentBuilder_>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<HexFileBrowseActivity_.IntentBuilder_>
     {
 
         private Fragment fragment;
@@ -145,42 +145,42 @@ public final class HexFileBrowseActivity_
          * overloads exist.
          */
         @Override
-        public e a(int requestCode_) {
+        public PostActivityStarter startForResult(int requestCode_) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(c, requestCode_);
+                supportFragment.startActivityForResult(intent, requestCode_);
             } else {
                 if (fragment!= null) {
                     if (Build.VERSION.SDK_INT >= 16) {
-                        fragment.startActivityForResult(c, requestCode_, a);
+                        fragment.startActivityForResult(intent, requestCode_, lastOptions);
                     } else {
-                        fragment.startActivityForResult(c, requestCode_);
+                        fragment.startActivityForResult(intent, requestCode_);
                     }
                 } else {
-                    if (b instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) b), c, requestCode_, a);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode_, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= 16) {
-                            b.startActivity(c, a);
+                            context.startActivity(intent, lastOptions);
                         } else {
                             // A non-Activity context cannot receive a result, so requestCode_ is
                             // not used here.
-                            b.startActivity(c);
+                            context.startActivity(intent);
                         }
                     }
                 }
             }
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
         /**
          * The key must match what readIntentExtras reads; the same holds for fileName below.
          */
         public HexFileBrowseActivity_.IntentBuilder_ withCode(int code) {
-            return super.a("code", code);
+            return super.extra("code", code);
         }
 
         public HexFileBrowseActivity_.IntentBuilder_ withFileName(String fileName) {
-            return super.a("fileName", fileName);
+            return super.extra("fileName", fileName);
         }
 
     }

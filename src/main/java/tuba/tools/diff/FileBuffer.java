@@ -619,7 +619,6 @@ public class FileBuffer implements Serializable, DataProvider {
 		edits.add(new ReplaceBlock(offset, newBytes, maxPosition));
 	}
 
-	@Override
 	public boolean writeBytesAllowed(long offset) {
 		return true;
 	}
@@ -627,6 +626,14 @@ public class FileBuffer implements Serializable, DataProvider {
 	@Override
 	public long toOriginalPosition(long position) {
 		return position;
+	}
+
+	/**
+	 * Positions are the buffer's own, so every one counts as unchanged.
+	 */
+	@Override
+	public boolean isUnchanged(long position) {
+		return true;
 	}
 
 	public void copyFrom(final FileBuffer source) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import tuba.tools.dialog.ProgressDialogFragment;
 
-public abstract class ProgressDialogTask<Params, Result> extends AsyncTask<Params, Integer, Result> implements DialogInterface.OnDismissListener {
+public abstract class ProgressDialogTask<Params, Progress, Result> extends AsyncTask<Params, Integer, Result> implements DialogInterface.OnDismissListener {
 
 	protected FragmentActivity activity;
 	private String message;
@@ -38,7 +38,7 @@ public abstract class ProgressDialogTask<Params, Result> extends AsyncTask<Param
 		if (progressDialogFragment == null)
 			return;
 		// Only the first value is used, so publishProgress must pass at least one.
-		progressDialogFragment.setProgress2(values[0]);
+		progressDialogFragment.setProgress(values[0]);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public abstract class ProgressDialogTask<Params, Result> extends AsyncTask<Param
 		}
 
 		final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(message, cancelable);
-		progressDialogFragment.setOnDismissListener2(this);
+		progressDialogFragment.setOnDismissListener(this);
 		ByteUtils.showFragment(this.activity.getSupportFragmentManager(), progressDialogFragment, ProgressDialogFragment.TAG);
 	}
 

@@ -40,20 +40,20 @@ import tuba.tools.filechooser.ProgressDialogTask;
 import tuba.tools.diff.FileBuffer;
 import tuba.tools.diff.PlainBlock;
 import tuba.tools.diff.ProviderManager;
-import tuba.tools.settings.AppPrefs_;
+import tuba.tools.settings.AppPrefs;
 import tuba.tools.settings.SettingsActivity_;
 import tuba.tools.shell.RootHelper;
 import tuba.tools.ui.BaseActivity;
 import tuba.tools.ui.FindDialog;
 import tuba.tools.ui.HexTable;
-import tuba.tools.ui.InputDialog;
-import tuba.tools.ui.JumpToDialog;
+import tuba.tools.ui.FindReplaceDialog;
+import tuba.tools.ui.JumpDialog;
 
 public class HexTableActivity extends BaseActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback,
         Toolbar.OnMenuItemClickListener, AdapterView.OnItemClickListener {
 
-    public AppPrefs_ settings;
+    public AppPrefs settings;
 
     public DrawerLayout drawerLayout;
 
@@ -102,7 +102,7 @@ public class HexTableActivity extends BaseActivity
         // Clearing first makes the result depend only on the current state, so repeated calls are
         // harmless.
         toolbar.getMenu().clear();
-        toolbar.a(filesAdapter != null && !filesAdapter.isEmpty() ?
+        toolbar.inflateMenu(filesAdapter != null && !filesAdapter.isEmpty() ?
                 R.menu.mainmenu : R.menu.mainmenu_no_opened);
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -154,9 +154,9 @@ public class HexTableActivity extends BaseActivity
                 // A path with no parent component, such as "a.bin", gives null here, so "/" is
                 // stored instead.
                 if (file.getParent() == null) {
-                    settings.getCurrentPath().b("/");
+                    settings.getCurrentPath().put("/");
                 } else {
-                    settings.getCurrentPath().b(file.getParent());
+                    settings.getCurrentPath().put(file.getParent());
                 }
                 // Without write permission the open is deferred. onRequestPermissionsResult picks
                 // it up through pendingFilePath.
@@ -230,7 +230,7 @@ public class HexTableActivity extends BaseActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         openTab(filesAdapter.getItem(pos));
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     private FileBuffer getCurrentFile() {
@@ -267,17 +267,17 @@ public class HexTableActivity extends BaseActivity
     private void disableDrawer() {
         toolbar.setNavigationIcon(null);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.b(drawerToggle);
+        drawerLayout.removeDrawerListener(drawerToggle);
         drawerToggle = null;
     }
 
     private void enableDrawer() {
-        toolbar.setNavigationIcon(new android.support.v7.c.a.d(this));
+        toolbar.setNavigationIcon(new android.support.v7.graphics.drawable.DrawerArrowDrawable(this));
         toolbar.setNavigationOnClickListener(this::toggleDrawer);
         fileList.setOnItemClickListener(this);
         fileList.setSelector(R.drawable.selectable_background);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // A new toggle is built on every enable. syncState makes its icon match the drawer's
         // current state.
         drawerToggle = new ActionBarDrawerToggle(
@@ -307,10 +307,10 @@ public class HexTableActivity extends BaseActivity
     }
 
     private void toggleDrawer(View view) {
-        if (drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class HexTableActivity extends BaseActivity
             if (!RootHelper.getInstance().isHasTerminal()) {
                 // The terminal is started on each resume until one exists. An IOException is only
                 // logged and the activity carries on without it.
-                RootHelper.getInstance().startTerminal(this, new AppPrefs_(this).getRootAccess().a());
+                RootHelper.getInstance().startTerminal(this, new AppPrefs(this).getRootAccess().get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -329,9 +329,9 @@ public class HexTableActivity extends BaseActivity
 
     protected void startFileBrowser(int requestCode, String path) {
         HexFileBrowseActivity_.intent(this)
-                .b(requestCode)
-                .a(path)
-                .a(requestCode);
+                .withCode(requestCode)
+                .withFileName(path)
+                .startForResult(requestCode);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class HexTableActivity extends BaseActivity
             args.putString("TableFragment.file_name", name);
             // The tag given here is what findFragmentByTag above looks up.
             transaction.replace(R.id.main_layout, HexTableFragment.builder()
-                    .a("TableFragment.file_name", name).a(), name);
+                    .arg("TableFragment.file_name", name).build(), name);
         } else {
             transaction.attach(savedFragment);
         }
@@ -450,9 +450,9 @@ public class HexTableActivity extends BaseActivity
                 return true;
             case R.id.find:
                 if (getCurrentFile() != null) {
-                    FindDialog findDialog = FindDialog.newInstance();
-                    findDialog.setOnInputListener((searchOffset, replaceOffset, direction, wrapaAround) -> startSearch(searchOffset, replaceOffset, direction, wrapaAround));
-                    findDialog.show(getSupportFragmentManager(), InputDialog.TAG);
+                    FindDialog findDialog = FindReplaceDialog.newInstance();
+                    findDialog.setOnActionListener((searchOffset, replaceOffset, direction, wrapaAround) -> startSearch(searchOffset, replaceOffset, direction, wrapaAround));
+                    findDialog.show(getSupportFragmentManager(), FindDialog.TAG);
                 }
                 return true;
             case R.id.apply_diff:
@@ -479,10 +479,10 @@ public class HexTableActivity extends BaseActivity
                 }
                 return true;
             case android.R.id.home:
-                if (drawerLayout.g(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 return true;
             case R.id.save_file_as:
                 file = getCurrentFile();
@@ -507,10 +507,10 @@ public class HexTableActivity extends BaseActivity
             case R.id.jump:
                 FileBuffer jumpFile = getCurrentFile();
                 if (jumpFile != null) {
-                    JumpToDialog jumpToDialog = JumpToDialog.newInstance();
+                    JumpDialog jumpToDialog = JumpDialog.newInstance();
                     // The file is captured now, so the jump is checked against this file's size.
-                    jumpToDialog.setOnInputListener((offset, length, direction, wrapaAround) -> jumpToOffset(jumpFile, offset, length, direction, wrapaAround));
-                    jumpToDialog.show(getSupportFragmentManager(), InputDialog.TAG);
+                    jumpToDialog.setOnActionListener((offset, length, direction, wrapaAround) -> jumpToOffset(jumpFile, offset, length, direction, wrapaAround));
+                    jumpToDialog.show(getSupportFragmentManager(), FindDialog.TAG);
                 }
                 return true;
             case R.id.close_tab:
@@ -539,7 +539,7 @@ public class HexTableActivity extends BaseActivity
                 }
                 return true;
             case R.id.settings:
-                SettingsActivity_.newBuilder(this).b(5).a(5);
+                SettingsActivity_.newBuilder(this).withCode(5).startForResult(5);
                 return true;
             default:
                 return false;
@@ -628,7 +628,7 @@ public class HexTableActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().trackScreen("HexTableActivity");
+        HexApp_.getInstance().sendScreenView("HexTableActivity");
     }
 
     /**

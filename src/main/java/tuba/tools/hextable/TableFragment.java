@@ -33,8 +33,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crash.reporting.CrashReporter;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -524,7 +522,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             provider.replaceBytes(useUndo, cursorOffset, byteRepresentation);
             return true;
         } catch (Throwable t) {
-            CrashReporter.logException(t);
+            com.errors.reporting.ErrorReporter.report(t);
         }
         return false;
     }
@@ -573,7 +571,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
         PlainBlock curentBlock = hexTable.getMarkedSection();
         // A marked section overrides initialOffset: the search starts one byte before its start
         // going forward, or one byte after it going backward.
-        if (curentBlock.getSize() != 0) {
+        if (curentBlock.getLength() != 0) {
             offset = forward ? curentBlock.getStart() - 1 : curentBlock.getStart() + 1;
         }
         FileBuffer sourceFile = null;
@@ -621,7 +619,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
         }
         long offset = initialOffset;
         PlainBlock curentBlock = hexTable.getMarkedSection();
-        if (curentBlock.getSize() != 0) {
+        if (curentBlock.getLength() != 0) {
             offset = forward ? curentBlock.getStart() - 1 : curentBlock.getStart() + 1;
         }
         FileBuffer sourceFile = null;
@@ -862,7 +860,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                         try {
                             Toast
                                     .makeText(getActivity(),
-                                            hexTable.copySelection()
+                                            hexTable.copySelectionToClipboard()
                                                     ? R.string.block_copied
                                                     : R.string.no_selected_block,
                                             Toast.LENGTH_SHORT)
@@ -882,8 +880,8 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                     break;
                 case R.id.cut_item:
                     if (hexTable.getProvider() != null) {
-                        if (hexTable.hasSelection()) {
-                            hexTable.removeSelection();
+                        if (hexTable.hasMarkedSection()) {
+                            hexTable.deleteSelection();
                             Toast.makeText(getActivity(),
                                     R.string.block_removed,
                                     Toast.LENGTH_SHORT)
@@ -902,7 +900,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                     break;
                 case R.id.paste_item:
                     if (hexTable.getProvider() != null) {
-                        if (hexTable.hasCopiedBlock()) {
+                        if (hexTable.hasClipboard()) {
                             hexView.showPosMarker(new Point(hexView.getHeight() / 2,
                                     hexView.getWidth() / 2));
                             hexTable.clearMarkedSection();

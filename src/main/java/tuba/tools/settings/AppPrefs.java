@@ -2,11 +2,12 @@ package tuba.tools.settings;
 
 import android.content.Context;
 
-import org.androidannotations.api.prefs.d;
-import org.androidannotations.api.prefs.e;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 public final class AppPrefs
-    extends d {
+    extends SharedPreferencesHelper {
 
 
     public AppPrefs(Context context) {
@@ -15,16 +16,16 @@ public final class AppPrefs
         super(context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE));
     }
 
-    public e getCurrentPath() {
-        return a("currentPath", "/");
+    public StringPrefField getCurrentPath() {
+        return stringField("currentPath", "/");
     }
 
-    public org.androidannotations.api.b.b getRootAccess() {
-        return a("rootAccess", false);
+    public BooleanPrefField getRootAccess() {
+        return booleanField("rootAccess", false);
     }
 
-    public org.androidannotations.api.b.b getSubscriptionPurchased() {
-        return a("subscriptionPurchased", false);
+    public BooleanPrefField getSubscriptionPurchased() {
+        return booleanField("subscriptionPurchased", false);
     }
 
 }

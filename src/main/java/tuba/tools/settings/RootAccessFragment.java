@@ -13,7 +13,7 @@ import tuba.tools.shell.RootHelper;
  * The "root_access" checkbox lives in default preferences. AppPrefs.rootAccess holds the saved
  * outcome, and syncRootAccessPreference copies it back.
  */
-public class RootAccessFragment extends android.support.v4.b.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RootAccessFragment extends com.github.machinarius.preferencefragment.PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     AppPrefs appPrefs;
 
@@ -22,22 +22,22 @@ public class RootAccessFragment extends android.support.v4.b.a_2 implements Shar
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         // The sync in SettingsFragment runs before this registration, so copying AppPrefs into
         // "root_access" never starts a shell.
-        b().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        rootAccessPreference = ((CheckBoxPreference) a().findPreference("root_access"));
+        rootAccessPreference = ((CheckBoxPreference) getPreferenceScreen().findPreference("root_access"));
 
     }
 
     void syncRootAccessPreference(){
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("root_access", appPrefs.getRootAccess().a()).commit();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("root_access", appPrefs.getRootAccess().get()).commit();
     }
 
     @Override
     public void onDestroy() {
-        b().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -78,7 +78,7 @@ public class RootAccessFragment extends android.support.v4.b.a_2 implements Shar
     public void setCheckedAndSave(boolean checked) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             rootAccessPreference.setChecked(checked);
-            appPrefs.getRootAccess().b(checked);
+            appPrefs.getRootAccess().put(checked);
         }
     }
 
@@ -88,7 +88,7 @@ public class RootAccessFragment extends android.support.v4.b.a_2 implements Shar
             // onSharedPreferenceChanged with false.
             rootAccessPreference.setChecked(false);
             Toast.makeText(getActivity(), getString(R.string.cant_change_shell) + " : " + e.getMessage(), Toast.LENGTH_LONG).show();
-            appPrefs.getRootAccess().b(false);
+            appPrefs.getRootAccess().put(false);
         }
     }
 

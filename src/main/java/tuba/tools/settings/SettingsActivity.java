@@ -64,6 +64,6 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        HexApp_.getInstance().trackScreen("PreferencesActivity");
+        HexApp_.getInstance().sendScreenView("PreferencesActivity");
     }
 }

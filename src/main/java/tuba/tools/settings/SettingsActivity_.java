@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.a.e;
+import org.androidannotations.api.builder.PostActivityStarter;
 
 import tuba.tools.R;
 
@@ -90,7 +90,7 @@ public final class SettingsActivity_
     }
 
     public static class SettingsActivityBuilder
-        extends org.androidannotations.api.a.a_2<SettingsActivityBuilder> {
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<SettingsActivityBuilder> {
 
 
         public SettingsActivityBuilder(Context context) {
@@ -102,30 +102,30 @@ public final class SettingsActivity_
          * activity is started plainly and no result comes back.
          */
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment!= null) {
                     // The options-bundle overloads exist only from API 16 (Jelly Bean).
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment.startActivityForResult(c, requestCode, a);
+                        fragment.startActivityForResult(intent, requestCode, lastOptions);
                     } else {
-                        fragment.startActivityForResult(c, requestCode);
+                        fragment.startActivityForResult(intent, requestCode);
                     }
                 } else {
-                    if (b instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) b), c, requestCode, a);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            b.startActivity(c, a);
+                            context.startActivity(intent, lastOptions);
                         } else {
-                            b.startActivity(c);
+                            context.startActivity(intent);
                         }
                     }
                 }
             }
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
         private android.support.v4.app.Fragment supportFragment;
@@ -136,7 +136,7 @@ public final class SettingsActivity_
          * Stored under "code", the key injectExtras reads back into resultCode.
          */
         public SettingsActivityBuilder withCode(int code) {
-            return super.a("code", code);
+            return super.extra("code", code);
         }
 
     }

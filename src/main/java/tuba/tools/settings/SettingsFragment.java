@@ -59,7 +59,7 @@ public final class SettingsFragment extends RootAccessFragment
 	}
 
 	public static class FragmentBuilder
-		extends org.androidannotations.api.a.c<FragmentBuilder, RootAccessFragment> {
+		extends org.androidannotations.api.builder.FragmentBuilder<FragmentBuilder, RootAccessFragment> {
 
 
 		/**
@@ -67,7 +67,7 @@ public final class SettingsFragment extends RootAccessFragment
 		 */
 		public RootAccessFragment build() {
 			SettingsFragment fragment_ = new SettingsFragment();
-			fragment_.setArguments(a);
+			fragment_.setArguments(args);
 			return fragment_;
 		}
 
@@ -79,7 +79,7 @@ public final class SettingsFragment extends RootAccessFragment
 	 */
 	@Override
 	public void disablePreference() {
-		org.androidannotations.api.b_2.a("", new Runnable() {
+		org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
 			@Override
@@ -93,7 +93,7 @@ public final class SettingsFragment extends RootAccessFragment
 
 	@Override
 	public void enablePreference() {
-		org.androidannotations.api.b_2.a("", new Runnable() {
+		org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
 			@Override
@@ -107,7 +107,7 @@ public final class SettingsFragment extends RootAccessFragment
 
 	@Override
 	public void setCheckedAndSave(final boolean checked) {
-		org.androidannotations.api.b_2.a("", new Runnable() {
+		org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
 			@Override
@@ -121,7 +121,7 @@ public final class SettingsFragment extends RootAccessFragment
 
 	@Override
 	public void showError(final Exception e) {
-		org.androidannotations.api.b_2.a("", new Runnable() {
+		org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
 			@Override
@@ -137,11 +137,11 @@ public final class SettingsFragment extends RootAccessFragment
 	public void applyRootAccess(final  boolean  enabled) {
 		// Throwables from the base method go to the default uncaught handler rather than back to
 		// the caller.
-		org.androidannotations.api.a_2.a(new org.androidannotations.api.a_2.a_3("", 0, "") {
+		org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
 			@Override
-			public void a() {
+			public void execute() {
 				try {
 					SettingsFragment.super.applyRootAccess(enabled);
 				} catch (Throwable e) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import tuba.tools.filechooser.ByteUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -351,8 +354,8 @@ public class RootHelper {
 
 		} finally {
 			s.finish();
-			Utils.closeQuiet(source);
-			Utils.closeQuiet(out);
+			ByteUtils.closeQuietly(source);
+			ByteUtils.closeQuietly(out);
 		}
 	}
 
@@ -360,7 +363,21 @@ public class RootHelper {
 		return context.getFilesDir() + "/busybox";
 	}
 
+	/**
+	 * Copies the bundled busybox to the app's files with mode 755, unless the installed copy
+	 * already has the same checksum.
+	 */
 	public static void installBusybox(Context context) {
+		String path = getBusyboxPath(context);
+		try {
+			if (new File(path).exists() && Arrays.equals(createChecksum(path),
+					createChecksum(context.getResources().openRawResource(tuba.tools.R.raw.busybox)))) {
+				return;
+			}
+			installFromResource(context, tuba.tools.R.raw.busybox, path, null, null, "755");
+		} catch (IOException e) {
+			Log.e(TAG, "Can't install busybox", e);
+		}
 	}
 
 	public static byte[] createChecksum(String filename, byte[] salt) {

@@ -74,7 +74,7 @@ public class Splash extends AppCompatActivity
                 {
                     // If the non-root start also throws, the outer catch shows the error dialog.
                     RootHelper.getInstance().startTerminal(this, false);
-                    settings.getRootAccess().b(false);
+                    settings.getRootAccess().put(false);
                 }
                 else
                     throw e;
@@ -82,7 +82,7 @@ public class Splash extends AppCompatActivity
         }
         catch (IOException e)
         {
-            HexApp_.getInstance().trackException(e);
+            HexApp_.getInstance().sendException(e);
             showErrorDialog(e.getMessage());
         }
 
@@ -94,6 +94,6 @@ public class Splash extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        HexApp_.getInstance().trackScreen(TAG);
+        HexApp_.getInstance().sendScreenView(TAG);
     }
 }

@@ -1,0 +1,103 @@
+package tuba.tools.hextable;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.c.c;
+
+import tuba.tools.R;
+import tuba.tools.settings.AppPrefs;
+
+public final class HexActivity_
+    extends HexTableActivity
+    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b
+{
+
+    private final c viewScope = new c();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The view scope is current while setUpInjection registers this activity. Afterwards the
+        // earlier scope is put back.
+        c previousViewInjectionScope = c.a(viewScope);
+        setUpInjection(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c.a(previousViewInjectionScope);
+        setContentView(R.layout.activity_hex);
+    }
+
+    @Override
+    public <T extends View> T a_(int id) {
+        return findViewById(id);
+    }
+
+    private void setUpInjection(Bundle savedInstanceState) {
+        settings = new AppPrefs(this);
+        c.a((org.androidannotations.api.c.b) this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        viewScope.a((org.androidannotations.api.c.a_2) this);
+    }
+
+    public static HexActivity_.IntentBuilder_ intent(Context context) {
+        return new HexActivity_.IntentBuilder_(context);
+    }
+
+    @Override
+    public void a(org.androidannotations.api.c.a_2 aHasViews) {
+        // Every view is bound before setupContent, which uses them all.
+        toolbar = ((Toolbar) aHasViews.a_(R.id.toolbar));
+        drawerLayout = ((DrawerLayout) aHasViews.a_(R.id.drawer_layout));
+        fileList = ((ListView) aHasViews.a_(R.id.file_list));
+        emptyView = aHasViews.a_(R.id.empty_view);
+        setupContent();
+    }
+
+    public static class IntentBuilder_
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<HexActivity_.IntentBuilder_>
+    {
+
+        public IntentBuilder_(Context context) {
+            super(context, HexActivity_.class);
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (context instanceof Activity) {
+                ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+            } else {
+                if (Build.VERSION.SDK_INT >= 16) {
+                    context.startActivity(intent, lastOptions);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+    }
+
+}
