@@ -584,9 +584,12 @@ public class FileBuffer implements Serializable, DataProvider {
                         if (position >= 0) {
                             return offset + position;
                         } else {
-                            if (backPolarity)
-                                offset -= 8192;
-                            else
+                            if (backPolarity) {
+                                // The chunk at 0 was the last one before the start of the file.
+                                if (offset <= 0)
+                                    return -1;
+                                offset = Math.max(0, offset - 8192);
+                            } else
                                 offset += 8192;
                         }
                     }

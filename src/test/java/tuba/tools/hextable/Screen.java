@@ -1,0 +1,165 @@
+package tuba.tools.hextable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import tuba.tools.R;
+import tuba.tools.browser.HexFileBrowseActivity_;
+import tuba.tools.diff.ProviderManager;
+import tuba.tools.shell.RootHelper;
+import tuba.tools.ui.HexTable;
+
+/**
+ * Drives the main screen as a user does: menu items, taps and presses on the table, dialogs'
+ * buttons. Tasks run their background part in place, so each step ends when the main looper is
+ * idle.
+ */
+public abstract class Screen {
+
+    protected HexActivity_ activity;
+
+    @Before
+    public void startScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(HexActivity_.class,
+                HexActivity_.intent(RuntimeEnvironment.getApplication()).get()).setup().get();
+        idle();
+    }
+
+    @After
+    public void closeFiles() {
+        ProviderManager.getInstance().clear();
+        RootHelper.getInstance().finish();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected File file(String name, byte[] data) throws IOException {
+        File file = new File(activity.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    protected void menu(int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Answers the file browser that the last menu action opened, with the given request code. */
+    protected void browserReturns(int requestCode, String path) {
+        Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(HexFileBrowseActivity_.class.getName(), browser.getComponent().getClassName());
+        shadowOf(activity).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("file_name", path));
+        idle();
+    }
+
+    protected void open(File file) {
+        menu(R.id.open_file);
+        browserReturns(1, file.getAbsolutePath());
+    }
+
+    protected TableFragment fragment() {
+        return (TableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    protected HexTable table() {
+        return fragment().getHexTable();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** A tap on the byte at the given offset from the first shown one. */
+    protected void tap(int offset) {
+        HexTable table = table();
+        float x = table.getFirstColumnOffset() + (offset % table.getColumns()) * table.getColumnWidth() + 2;
+        float y = (offset / table.getColumns()) * table.getRowHeight() + table.getRowHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A long press on the byte at the given offset, which starts the selection mode. */
+    protected void longPress(int offset) {
+        HexTable table = table();
+        float x = table.getFirstColumnOffset() + (offset % table.getColumns()) * table.getColumnWidth() + 2;
+        float y = (offset / table.getColumns()) * table.getRowHeight() + table.getRowHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Picks an item of the selection mode's menu. */
+    protected void action(int id) throws ReflectiveOperationException {
+        Field field = TableFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(fragment())).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The first text field inside a view, such as a dialog's window. */
+    protected static EditText field(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected <T extends View> T view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+}
