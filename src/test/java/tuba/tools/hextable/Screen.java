@@ -123,6 +123,29 @@ public abstract class Screen {
         idle();
     }
 
+    /** A drag on the table from one point to another, with a move between. */
+    protected void drag(float x1, float y1, float x2, float y2) {
+        HexTable table = table();
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            table.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    /** Drags the paste or fill marker so that it lands on the given offset. */
+    protected void dragMarkerTo(int offset) {
+        HexTable table = table();
+        // The marker sits two rows above the finger; rows count from the first text baseline.
+        int row = offset / table.getColumns() + 2;
+        float x = table.getFirstColumnOffset() + (offset % table.getColumns()) * table.getColumnWidth() + 2;
+        float y = (row + 1) * table.getRowHeight() + 1;
+        drag(x, y + 4 * table.getRowHeight(), x, y);
+    }
+
     /** A long press on the byte at the given offset, which starts the selection mode. */
     protected void longPress(int offset) {
         HexTable table = table();
