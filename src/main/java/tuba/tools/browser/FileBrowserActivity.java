@@ -56,6 +56,8 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
             // state was saved.
             fragmentTransaction.commitAllowingStateLoss();
         }
+        // The toolbar is the action bar that shows the fragment's search and add items.
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 

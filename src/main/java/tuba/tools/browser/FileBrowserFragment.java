@@ -273,8 +273,8 @@ public class FileBrowserFragment extends ListFragment {
     }
 
     /**
-     * Returns false when nothing is loaded, when still at the start directory, or after starting
-     * the parent load. Returns true only when the list has no parent entry, as at "/".
+     * Returns true after starting the parent load. Returns false, so Back leaves, when nothing is
+     * loaded, when still at the start directory, or when the list has no parent entry, as at "/".
      */
     public boolean navigateUp() {
         FileListAdapter fla = (FileListAdapter) getListAdapter();
@@ -284,10 +284,10 @@ public class FileBrowserFragment extends ListFragment {
         for (FileItem fe : fileItems) {
             if (fe.isParent()) {
                 loadDirectory(fe.getFile().getAbsolutePath());
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import tuba.tools.R;
+import tuba.tools.browser.HexFileBrowseActivity_;
 import tuba.tools.diff.ProviderManager;
+import tuba.tools.filechooser.FileItem;
+import tuba.tools.settings.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Screen {
@@ -40,7 +44,21 @@ public class MainScreenTest extends Screen {
     @Test
     public void openThroughBrowserShowsTab() throws Exception {
         File file = file("a.bin", DATA);
-        open(file);
+        BackgroundExecutor.setExecutor(Runnable::run);
+        new AppPrefs(activity).getCurrentPath().put(file.getParent());
+        menu(R.id.open_file);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        HexFileBrowseActivity_ browser = Robolectric.buildActivity(HexFileBrowseActivity_.class, request).setup().get();
+        idle();
+        ListView files = browser.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (file.equals(((FileItem) files.getItemAtPosition(i)).getFile())) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(browser.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        idle();
         assertEquals(file.getAbsolutePath(), fragment().getFileName());
         assertEquals(10, table().getProvider().size());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
