@@ -56,8 +56,6 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
             // state was saved.
             fragmentTransaction.commitAllowingStateLoss();
         }
-        // The toolbar is the action bar that shows the fragment's search and add items.
-        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
@@ -67,6 +65,9 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
         } else {
             toolbar.setTitle(R.string.select_file);
         }
+        // The toolbar becomes the action bar that shows the fragment's search and add items. It
+        // keeps the title set above.
+        setSupportActionBar(toolbar);
     }
 
     private void onNavigationClick(View v) {
