@@ -114,12 +114,18 @@ public abstract class Screen {
 
     /** A tap on the byte at the given offset from the first shown one. */
     protected void tap(int offset) {
+        press(offset, Duration.ofMillis(50));
+    }
+
+    /** Touches the byte at the given offset from the first shown one and lifts after a while. */
+    private void press(int offset, Duration held) {
         HexTable table = table();
         float x = table.getFirstColumnOffset() + (offset % table.getColumns()) * table.getColumnWidth() + 2;
         float y = (offset / table.getColumns()) * table.getRowHeight() + table.getRowHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(held);
+        table.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -148,14 +154,7 @@ public abstract class Screen {
 
     /** A long press on the byte at the given offset, which starts the selection mode. */
     protected void longPress(int offset) {
-        HexTable table = table();
-        float x = table.getFirstColumnOffset() + (offset % table.getColumns()) * table.getColumnWidth() + 2;
-        float y = (offset / table.getColumns()) * table.getRowHeight() + table.getRowHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        table.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        press(offset, Duration.ofSeconds(1));
     }
 
     /** Picks an item of the selection mode's menu. */
