@@ -76,8 +76,8 @@ public class AdController {
     }
 
     /**
-     * Nothing is loaded while settings.getSubscriptionPurchased().get() is true. The previous reference is dropped either
-     * way.
+     * Nothing is loaded while settings.getSubscriptionPurchased().get() is true. The previous
+     * reference is dropped either way.
      */
     public void loadInterstitial(){
         if(interstitialAd != null){
