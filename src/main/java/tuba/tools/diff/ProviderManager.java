@@ -31,7 +31,7 @@ public class ProviderManager {
      * Opens the file on first use.
      */
     public synchronized FileBuffer getProvider(String path) throws IOException, FileChooserException {
-        String key = new File(path).getAbsolutePath();
+        String key = key(path);
         FileBuffer provider = providers.get(key);
         if (provider == null) {
             provider = new FileBuffer(new File(key));
@@ -41,14 +41,21 @@ public class ProviderManager {
     }
 
     public synchronized boolean hasProvider(String path) {
-        return providers.containsKey(new File(path).getAbsolutePath());
+        return providers.containsKey(key(path));
     }
 
     public synchronized void removeProvider(String path) {
-        FileBuffer provider = providers.remove(new File(path).getAbsolutePath());
+        FileBuffer provider = providers.remove(key(path));
         if (provider != null) {
             provider.close2();
         }
+    }
+
+    /**
+     * Files are kept under their absolute path, the name FileBuffer.getDisplayPath gives back.
+     */
+    private static String key(String path) {
+        return new File(path).getAbsolutePath();
     }
 
     public synchronized ArrayList<String> getProviderNames() {
