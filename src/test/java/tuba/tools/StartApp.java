@@ -47,7 +47,11 @@ public class StartApp {
     public void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Splash_ splash = Robolectric.buildActivity(Splash_.class, launcher).setup().get();
-        idle();
+        // The shell starts in the background; the splash opens the main screen once it runs.
+        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
         System.out.println("Splash: " + ((TextView) splash.findViewById(R.id.process_text)).getText());
         save(splash, "splash");
 

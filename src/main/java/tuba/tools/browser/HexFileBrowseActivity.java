@@ -94,11 +94,11 @@ public class HexFileBrowseActivity extends FileBrowserActivity implements c.b {
     public void b() {
         List<String> transactions = billing.e();
         boolean hadSubs = settings.getSubscriptionPurchased().get();
-        // The product id must match the one purchaseAdFree buys. Ads refresh only when it is
-        // absent.
+        // The product id must match the one purchaseAdFree buys. Ads refresh only when its owned
+        // state changed.
         final boolean hasSubs = transactions.contains("hex_adfree");
         settings.getSubscriptionPurchased().put(hasSubs);
-        if (hasSubs) {
+        if (hasSubs == hadSubs) {
             return;
         }
         refreshAds();

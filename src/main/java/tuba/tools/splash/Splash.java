@@ -79,15 +79,13 @@ public class Splash extends AppCompatActivity
                 else
                     throw e;
             }
+            openHexActivity();
         }
         catch (IOException e)
         {
             HexApp_.getInstance().sendException(e);
             showErrorDialog(e.getMessage());
         }
-
-        // This runs after an error too, so the hex screen opens while the dialog is shown.
-        openHexActivity();
     }
 
     @Override

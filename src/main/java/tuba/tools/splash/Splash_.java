@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -32,8 +33,8 @@ public final class Splash_ extends Splash
         this.initComponents(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        // This triggers onViewChanged, which binds statusText and then starts the shell, all
-        // within onCreate.
+        // This triggers onViewChanged, which binds statusText and then starts the shell in the
+        // background.
         setContentView(R.layout.splash);
     }
 
@@ -71,6 +72,24 @@ public final class Splash_ extends Splash
         // statusText must be bound before startShell, because showStatus writes to it.
         statusText = (TextView) findViews.internalFindViewById(R.id.process_text);
         startShell();
+    }
+
+    @Override
+    void startShell() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    Splash_.super.startShell();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
     }
 
     @Override

@@ -40,6 +40,11 @@ public class AdsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new AppPrefs(RuntimeEnvironment.getApplication()).getCurrentPath().put(
                 RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+        openBrowser();
+    }
+
+    /** Opens the browser and lets billing connect. */
+    private void openBrowser() {
         browser = Robolectric.buildActivity(HexFileBrowseActivity_.class,
                 HexFileBrowseActivity_.intent(RuntimeEnvironment.getApplication()).withCode(1).get()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,6 +84,13 @@ public class AdsTest {
     public void ownedPurchaseRemovesAds() throws Exception {
         owned().add("hex_adfree");
         tapPromo();
+        assertTrue(new AppPrefs(browser).getSubscriptionPurchased().get());
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(0, banner.getChildCount());
+
+        // A store that reports the product owned as it connects hides the ads at once.
+        new AppPrefs(browser).getSubscriptionPurchased().put(false);
+        openBrowser();
         assertTrue(new AppPrefs(browser).getSubscriptionPurchased().get());
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());

@@ -2,10 +2,13 @@ package tuba.tools.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -13,8 +16,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +40,14 @@ public class SplashTest {
 
     private static final String DEVICE = System.getProperty("dratevo.androidterm.root");
 
+    /** Work handed to the background, run by {@link #runShell()}. */
+    private final List<Runnable> background = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        BackgroundExecutor.setExecutor(background::add);
+    }
+
     @After
     public void tearDown() {
         System.setProperty("dratevo.androidterm.root", DEVICE);
@@ -39,10 +55,11 @@ public class SplashTest {
     }
 
     @Test
-    public void launcherStartsShellThenMainScreen() {
+    public void launcherStartsShellThenMainScreen() throws PackageManager.NameNotFoundException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Splash_ splash = Robolectric.buildActivity(Splash_.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RootHelper.getInstance().isHasTerminal());
+        runShell();
 
         assertTrue(RootHelper.getInstance().isHasTerminal());
         assertTrue(new File(splash.getFilesDir(), "busybox").canExecute());
@@ -50,6 +67,9 @@ public class SplashTest {
                 ((TextView) splash.findViewById(R.id.process_text)).getText().toString());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HexActivity_.class.getName(), next.getComponent().getClassName());
+        // Back from the main screen leaves the app rather than returning here.
+        ActivityInfo info = splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test
@@ -57,7 +77,7 @@ public class SplashTest {
         new AppPrefs(RuntimeEnvironment.getApplication()).getRootAccess().put(true);
         useDevice("system/bin/sh");
         Splash_ splash = Robolectric.buildActivity(Splash_.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runShell();
         assertTrue(RootHelper.getInstance().isHasTerminal());
         assertFalse(new AppPrefs(splash).getRootAccess().get());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("is_root", true));
@@ -66,10 +86,19 @@ public class SplashTest {
     @Test
     public void noShellShowsTheErrorInADialog() {
         useDevice();
-        Robolectric.buildActivity(Splash_.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Splash_ splash = Robolectric.buildActivity(Splash_.class).setup().get();
+        runShell();
         assertFalse(RootHelper.getInstance().isHasTerminal());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Runs what the splash handed to the background, then what that posted to the UI thread. */
+    private void runShell() {
+        for (Runnable task : new ArrayList<>(background)) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Points the terminal at a device holding only the given programs from stubs/device. */
