@@ -573,22 +573,31 @@ public class FileBuffer implements Serializable, DataProvider {
 
                 cancelled.set(false);
 
+                // Backward, each chunk ends with the bytes of a match starting at offset and is
+                // searched reversed, so its first hit is the last match at or before offset.
+                final byte[] pattern = buffer.clone();
+                if (backPolarity)
+                    ByteUtils.reverse(pattern);
+
                 while (!cancelled.get()) {
                     // Each chunk overlaps the next by the pattern length, so a match across a
                     // boundary is found from the chunk where it starts.
-                    byte[] block = readBytes(offset, 8192 + buffer.length);
+                    final long start = backPolarity ? Math.max(0, offset - 8192) : offset;
+                    byte[] block = readBytes(start, (backPolarity ? (int) (offset - start) : 8192) + buffer.length);
                     if (block == null || block.length == 0) {
                         return -1;
                     } else {
-                        int position = ByteUtils.indexOf(block, buffer);
+                        if (backPolarity)
+                            ByteUtils.reverse(block);
+                        int position = ByteUtils.indexOf(block, pattern);
                         if (position >= 0) {
-                            return offset + position;
+                            return backPolarity ? start + block.length - buffer.length - position : offset + position;
                         } else {
                             if (backPolarity) {
                                 // The chunk at 0 was the last one before the start of the file.
-                                if (offset <= 0)
+                                if (start <= 0)
                                     return -1;
-                                offset = Math.max(0, offset - 8192);
+                                offset = start - 1;
                             } else
                                 offset += 8192;
                         }
@@ -680,8 +689,9 @@ public class FileBuffer implements Serializable, DataProvider {
 
 		// Blocks collect here and replace edits only after the whole file parsed, so a bad file
 		// leaves the current edits and size untouched.
+		// The loaded blocks replace the current edits, so sizes start from the file's own.
 		final List<DiffBlock> diffBlocks = new ArrayList<DiffBlock>();
-		long maxPos = this.maxPosition;
+		long maxPos = this.file.length() - 1;
 		DataInputStream in = null;
 
 		final Context context = HexApp_.getInstance();

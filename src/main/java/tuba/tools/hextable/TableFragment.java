@@ -454,10 +454,13 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             return false;
         }
         String strRepresentation = valueField.getText()
-                                             .toString()
-                                             .trim();
+                                             .toString();
+        // Text mode writes the field as it stands, NULs and spaces included.
+        if (editMode != 3) {
+            strRepresentation = strRepresentation.trim();
+        }
         try {
-            // Empty or blank input writes nothing and reports false.
+            // Empty input, or blank input outside text mode, writes nothing and reports false.
             if (TextUtils.isEmpty(strRepresentation)) {
                 return false;
             }

@@ -465,13 +465,14 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 	}
 
 	/**
-	 * markerOffset corrects for where the finger holds the marker. The end may never move before
-	 * the start, and the start may never move after the end.
+	 * markerOffset corrects for where the finger holds the marker. The end marker stands at its
+	 * cell's right edge (see drawMarkedSection), so a column width is taken off too. The end may
+	 * never move before the start, and the start may never move after the end.
 	 */
 	private void extendSelection(float x, float y, boolean right) {
 		if (markerOffset != null) {
 			if (right) {
-				x -= markerOffset.x;
+				x -= markerOffset.x + columnWidth;
 			} else {
 				x += markerOffset.x;
 			}
@@ -929,12 +930,13 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 				scrollbarY = curY;
 				// Adding zoomEdgeWidth shifts the mapping downward. With height 1000, curY 460, a
 				// 40 px edge and size 4096, this gives 500 / 1000 * 4096 = 2048. The result is
-				// then clamped to [0, size] and snapped down to a row start.
+				// then clamped to [0, size - 1], as scrollForward never passes the last byte, and
+				// snapped down to a row start.
 				dataPointer = Math.round((curY + zoomEdgeWidth) / (float) getHeight() * provider.size());
 				if (dataPointer < 0) {
 					dataPointer = 0;
-				} else if (dataPointer > provider.size()) {
-					dataPointer = provider.size();
+				} else if (dataPointer > provider.size() - 1) {
+					dataPointer = provider.size() - 1;
 				}
 				// Snapping keeps dataPointer a multiple of columns, which row-based drawing and
 				// offsetAt rely on.

@@ -130,10 +130,12 @@ public class FileBufferTest {
         assertEquals(-1, buffer.search(15001, pattern, false));
         assertEquals(-1, buffer.search(0, new byte[0], false));
 
-        // Backward, each step moves a chunk toward the start and stops after the one at 0.
-        data[15000] = 0;
-        buffer = open(file("back.bin", data));
-        assertEquals(8190, buffer.search(17000, pattern, true));
+        // Backward gives the last match starting at or before the offset, stepping chunks toward
+        // the start and stopping after the one at 0.
+        assertEquals(15000, buffer.search(17000, pattern, true));
+        assertEquals(15000, buffer.search(15000, pattern, true));
+        assertEquals(8190, buffer.search(14999, pattern, true));
+        assertEquals(-1, buffer.search(8189, pattern, true));
         assertEquals(-1, buffer.search(17000, new byte[]{1, 2}, true));
     }
 

@@ -126,10 +126,17 @@ public class MainScreenTest extends Screen {
         ((RadioButton) view(R.id.button_ascii)).performClick();
         value.setText("A");
         assertEquals('A', (byte) table().getProvider().byteAt(2));
+        // Text is written as it stands, and showing a cell of 41 20 05 06 keeps it.
+        ((RadioButton) view(R.id.button_short)).performClick();
+        value.setText("A ");
+        assertEquals(' ', (byte) table().getProvider().byteAt(3));
+        ((RadioButton) view(R.id.button_int)).performClick();
+        assertEquals('A', (byte) table().getProvider().byteAt(2));
+        assertEquals(6, (byte) table().getProvider().byteAt(5));
         ((RadioButton) view(R.id.button_hex)).performClick();
         ((RadioButton) view(R.id.button_short)).performClick();
         ((RadioButton) view(R.id.button_le)).performClick();
-        assertEquals("0441", value.getText().toString());
+        assertEquals("2041", value.getText().toString());
         value.setText("1234");
         assertEquals(0x34, (byte) table().getProvider().byteAt(2));
         assertEquals(0x12, (byte) table().getProvider().byteAt(3));
@@ -193,8 +200,8 @@ public class MainScreenTest extends Screen {
         assertEquals(2, table().getMarkedSection().getEnd());
         find("0203", false, null, false);
         assertEquals(4, table().getMarkedSection().getStart());
-        find("0102", true, null, false);
-        assertEquals(3, table().getMarkedSection().getStart());
+        find("0203", true, null, false);
+        assertEquals(1, table().getMarkedSection().getStart());
         find("0909", false, null, false);
         assertEquals(activity.getString(R.string.not_found), toast());
         find("0909", true, null, false);
@@ -243,15 +250,23 @@ public class MainScreenTest extends Screen {
         assertTrue(diff.length() > 0);
 
         open(copy);
-        tap(0);
-        ((EditText) view(R.id.value_field)).setText("ab");
+        // Two unsaved inserted bytes, which the list replaces after the confirmation.
+        longPress(2);
+        action(R.id.paste_empty_item);
+        View window = dialog().getWindow().getDecorView();
+        ((EditText) window.findViewById(R.id.fill_by_value)).setText("ab");
+        ((EditText) window.findViewById(R.id.block_size)).setText("2");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        dragMarkerTo(2);
+        assertEquals(12, table().getProvider().size());
         menu(R.id.apply_diff);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         browserReturns(2, diff.getAbsolutePath());
         assertTrue(toast(), toast().startsWith(activity.getString(R.string.diff_loaded)));
-        menu(R.id.save_file);
         byte[] expected = DATA.clone();
         expected[4] = (byte) 0xee;
+        assertArrayEquals(expected, bytes());
+        menu(R.id.save_file);
         assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
     }
 

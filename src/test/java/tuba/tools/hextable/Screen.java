@@ -131,7 +131,11 @@ public abstract class Screen {
 
     /** A drag on the table from one point to another, with a move between. */
     protected void drag(float x1, float y1, float x2, float y2) {
-        HexTable table = table();
+        drag(table(), x1, y1, x2, y2);
+    }
+
+    /** A drag on a view from one point to another, with a move between. */
+    protected static void drag(View table, float x1, float y1, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
         table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {

@@ -3,10 +3,16 @@ package tuba.tools.hextable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tuba.tools.R;
 import tuba.tools.diff.DataProvider;
+import tuba.tools.ui.HexTable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest extends Screen {
@@ -59,9 +66,19 @@ public class SelectionTest extends Screen {
     }
 
     @Test
-    public void cutRemovesTypedRange() throws Exception {
+    public void cutRemovesRangeMarkedByEndMarkerAndTypedStart() throws Exception {
         open(file("t.bin", DATA));
         select(2, 4);
+        // The end marker, held by its corner, is moved one cell right and two rows down.
+        // A frame draws the table, which places the markers.
+        HexTable table = table();
+        table.draw(new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View marker = view(R.id.right_marker);
+        float x = marker.getLeft() + 2;
+        float y = marker.getTop() + 2;
+        drag((View) table.getParent(), x, y, x + table.getColumnWidth(), y + 2 * table.getRowHeight());
+        assertEquals(4 + 2 * table.getColumns() + 1, table.getMarkedSection().getEnd());
         EditText start = view(R.id.range_start_field);
         start.requestFocus();
         start.setText("3");
@@ -69,8 +86,8 @@ public class SelectionTest extends Screen {
         action(R.id.cut_item);
         assertEquals(activity.getString(R.string.block_removed), toast());
         byte[] data = bytes();
-        assertEquals(62, data.length);
-        assertEquals(5, data[3]);
+        assertEquals(64 - 2 * table.getColumns() - 3, data.length);
+        assertEquals(2 * table.getColumns() + 6, data[3]);
     }
 
     @Test

@@ -42,6 +42,12 @@ public class TableGesturesTest extends Screen {
         long pointer = table.getDataPointer();
         assertTrue(String.valueOf(pointer), pointer > 20 * 1024 && pointer < 44 * 1024);
         assertEquals(0, pointer % table.getColumns());
+        // At the bottom the file's last row stays on screen (read before a lift could fling).
+        now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, edge, 10, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, edge, h / 2, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_MOVE, edge, h - 1, 0));
+        assertEquals(64 * 1024 - table.getColumns(), table.getDataPointer());
     }
 
     @Test
