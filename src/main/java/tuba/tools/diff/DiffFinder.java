@@ -60,9 +60,10 @@ public class DiffFinder {
             byte[] changedBytes = new byte[bytesChanged];
             modifFile.read(changedBytes);
             // The +1 steps past the equal pair: 3 differing bytes from 100 resume both files at
-            // 104.
-            origPos = origStart + bytesChanged + 1;
-            modifPos =  modifStart + bytesChanged + 1;
+            // 104. A run that stopped at the end of a file resumes at 103.
+            int step = origByte == modifByte ? 1 : 0;
+            origPos = origStart + bytesChanged + step;
+            modifPos =  modifStart + bytesChanged + step;
             // Every block built in this class carries marker -1.
             return new ReplaceBlock(origStart, changedBytes, -1);
         } catch (EOFException e) {
@@ -148,7 +149,8 @@ public class DiffFinder {
         Log.d("DiffFinder","-------------------------------------------");
         origByte = origFile.read();
         modifByte = modifFile.read();
-        if(origByte <0 ){
+        // A finder that stepped past the end of the original is taken back one step.
+        if(origByte <0 && getOrigPos() > origFile.length()){
             origPos--;
             modifPos--;
         }

@@ -197,7 +197,7 @@ public class FileDataProvider implements DataProvider {
                     }
                 }else if (b instanceof RemoveBlock) {
                     RemoveBlock rmb = (RemoveBlock) b;
-                    if (ByteUtils.inRange(rmb.getStart(),currentOffset,currentOffset )) {
+                    if (ByteUtils.inRange(currentOffset, rmb.getStart(), rmb.getEnd())) {
                         if (!inverted) {
                             return false;
                         } else {
@@ -217,8 +217,8 @@ public class FileDataProvider implements DataProvider {
     }
 
     /**
-     * Maps a view position back to a file position. Shifts are summed in add and applied at the
-     * end, except on a replace hit, which returns the shifted offset directly.
+     * Maps a view position back to a position in the shown file. Shifts are summed in add and
+     * applied at the end, on a replace hit too.
      */
     @Override
     public long toOriginalPosition(long position) {
@@ -250,22 +250,23 @@ public class FileDataProvider implements DataProvider {
 
                             break;
                         } else if (currentOffset > apb.getEnd()) {
-                            // When not inverted, an earlier append lowers currentOffset so later
-                            // blocks compare in file terms, and it raises add by the same amount.
-                            // An append at 10 of length 5 with view 20 gives 15 + 5 = 20.
+                            // An earlier append lowers currentOffset so later blocks compare in
+                            // file terms. When not inverted it raises add by the same amount: an
+                            // append at 10 of length 5 with view 20 gives 15 + 5 = 20, and 15
+                            // inverted.
                             if(!inverted) {
                                 add += apb.getLength();
                                 currentOffset -= apb.getLength();
 
                             }else{
-                                add -= apb.getLength();
+                                currentOffset -= apb.getLength();
                             }
                             continue;
                         }
                     } else if (b instanceof ReplaceBlock) {
                         ReplaceBlock rpb = (ReplaceBlock) b;
                         if (ByteUtils.inRange(currentOffset, rpb.getStart(), rpb.getEnd())) {
-                            return currentOffset;
+                            return currentOffset + add;
                         }
                     }
                 }catch (ArrayIndexOutOfBoundsException e){

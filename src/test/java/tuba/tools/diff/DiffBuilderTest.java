@@ -44,6 +44,31 @@ public class DiffBuilderTest {
         return text.toString();
     }
 
+    /** Builds the blocks for a pair and checks the modified and the original view against it. */
+    private static void assertRebuilds(String original, String modified) throws Exception {
+        File file = file(original.getBytes());
+        ArrayList<DiffBlock> blocks = new DiffBuilder(file, file(modified.getBytes())).build();
+        assertShows(new FileDataProvider(file, blocks, false), modified);
+        assertShows(new FileDataProvider(file, blocks, true), original);
+    }
+
+    /**
+     * Without its gaps a view holds its file; each other position is unchanged and maps to its
+     * place in that file.
+     */
+    private static void assertShows(DataProvider provider, String expected) {
+        StringBuilder shown = new StringBuilder();
+        for (long i = 0; i < provider.size(); i++) {
+            Byte value = provider.byteAt(i);
+            assertEquals(expected + " at " + i, value != null, provider.isUnchanged(i));
+            if (value != null) {
+                assertEquals(expected + " at " + i, shown.length(), provider.toOriginalPosition(i));
+                shown.append((char) (byte) value);
+            }
+        }
+        assertEquals(expected, shown.toString());
+    }
+
     @Test
     public void blocksTurnOneFileIntoTheOther() throws Exception {
         List<DiffBlock> blocks = new DiffBuilder(file(ORIGINAL), file(MODIFIED)).build();
@@ -57,6 +82,13 @@ public class DiffBuilderTest {
         assertTrue(blocks.get(2) instanceof RemoveBlock);
         assertEquals(24, blocks.get(2).getStart());
         assertEquals(25, blocks.get(2).getEnd());
+
+        // Replaced, inserted and removed bytes, a change cut short by either end, and an append.
+        assertRebuilds(new String(ORIGINAL), new String(MODIFIED));
+        assertRebuilds("abcdefgh", "abcXY");
+        assertRebuilds("abcd", "abXYZW");
+        assertRebuilds("abc", "abcXYZ");
+        assertRebuilds("0123456789", "01ZZ234YYY5X789");
 
         assertTrue(new DiffBuilder(file(ORIGINAL), file(ORIGINAL)).build().isEmpty());
         DiffBuilder cancelled = new DiffBuilder(file(ORIGINAL), file(MODIFIED));
@@ -94,11 +126,6 @@ public class DiffBuilderTest {
         assertEquals(resources.getColor(R.color.red), modified.colorAt(28));
         assertEquals(resources.getColor(android.R.color.transparent), modified.colorAt(0));
 
-        assertTrue(modified.isUnchanged(0));
-        assertFalse(modified.isUnchanged(28));
-        assertTrue(inverted.isUnchanged(28));
-        assertEquals(5, modified.toOriginalPosition(5));
-        assertEquals(15, inverted.toOriginalPosition(17));
         assertFalse(modified.isEditable());
         assertEquals(original.getPath(), modified.getPath());
     }
