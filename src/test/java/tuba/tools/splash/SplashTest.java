@@ -50,6 +50,7 @@ public class SplashTest {
 
     @After
     public void tearDown() {
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         System.setProperty("dratevo.androidterm.root", DEVICE);
         RootHelper.getInstance().finish();
     }
