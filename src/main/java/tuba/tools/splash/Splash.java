@@ -51,8 +51,8 @@ public class Splash extends AppCompatActivity
     }
 
     /**
-     * Splash_ overrides showStatus, showErrorDialog and openHexActivity to run them on the UI
-     * thread.
+     * Splash_ runs this in the background and overrides showStatus, showErrorDialog and
+     * openHexActivity to run them on the UI thread. The hex screen opens only once a shell runs.
      */
     void startShell()
     {
