@@ -246,8 +246,10 @@ public class FileBrowserFragment extends ListFragment {
             else
                 currentPath = oldPath;
             // When the current path itself failed, the retry goes to storageRoot. Otherwise it
-            // returns to the previous path.
-            loadDirectory(currentPath);
+            // returns to the previous path. A path is not retried right after it failed, so a
+            // failing storageRoot ends here.
+            if (!currentPath.equals(newDirectory))
+                loadDirectory(currentPath);
         }
     }
 
@@ -452,7 +454,7 @@ public class FileBrowserFragment extends ListFragment {
         dialog.dismiss();
     }
 
-    private interface FileSelectionListener {
+    public interface FileSelectionListener {
         void onFileSelected(String path, int code);
     }
 }

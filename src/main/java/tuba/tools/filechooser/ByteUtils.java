@@ -208,7 +208,7 @@ public class ByteUtils {
         long raw = 0;
         int ex = 0;
         for (int i = data.length - 1; i >= 0; i--) {
-            raw |= (long) ((unsignedByte(data[i])) << ex * 8);
+            raw |= (long) unsignedByte(data[i]) << ex * 8;
             ex++;
         }
         return raw;

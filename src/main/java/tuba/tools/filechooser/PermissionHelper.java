@@ -44,7 +44,7 @@ public final class PermissionHelper {
         for (final String s : permissions) {
             builder.append(s);
         }
-        return builder.hashCode();
+        return builder.toString().hashCode();
     }
 
    }

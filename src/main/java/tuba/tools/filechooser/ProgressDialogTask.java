@@ -34,7 +34,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 
 	protected void updateProgress(Integer... values) {
 
-		ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+		ProgressDialogFragment progressDialogFragment = activity == null ? null : (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		if (progressDialogFragment == null)
 			return;
 		// Only the first value is used, so publishProgress must pass at least one.
@@ -56,7 +56,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 	}
 
 	private void dismissDialog(boolean allowStateLoss) {
-		ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+		ProgressDialogFragment progressDialogFragment = activity == null ? null : (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		// Allows state loss so it does not throw when the activity has already saved its state.
 		if (progressDialogFragment != null) {
 			progressDialogFragment.dismissAllowingStateLoss();
@@ -77,7 +77,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 
 	public void setMessage2(String message) {
 
-		ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+		ProgressDialogFragment progressDialogFragment = activity == null ? null : (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		// Before the dialog exists the message is only stored, and showDialog uses it when it
 		// creates the dialog.
 		if (progressDialogFragment != null && progressDialogFragment.getDialog() != null)

@@ -57,8 +57,9 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before anything finishes, since finish hands on the result it holds.
         finishWithResult();
+        super.onBackPressed();
     }
 
     @Override

@@ -281,8 +281,8 @@ public class RootHelper {
 		}
 
 		tempSB.append(getBusyboxPath(context)).append(" pwd -P");
-		// Uses terminal directly, so a shell must already be running.
-		List<String> answer = terminal.execute(tempSB.toString());
+		// Starts the shell first when none is running, as every command does.
+		List<String> answer = executeCommand(context, tempSB.toString());
 		if (answer == null || answer.isEmpty()) {
 			return mountInfo;
 		}

@@ -98,9 +98,9 @@ class Terminal
                     // Skip the echoed command line itself
                     if (started)
                     {
-                        // Any output line that contains the command text is dropped as well, not
-                        // only the echoed input.
-                        if (!(line.contains(OUT_END_MARKER)) && !(line.contains(cmd)))
+                        // A line that is the command text alone is dropped as well. Output that
+                        // only contains it, such as an error naming the file, is kept.
+                        if (!(line.contains(OUT_END_MARKER)) && !(line.equals(cmd)))
                             result.add(line);
                     }
                 }

@@ -119,6 +119,14 @@ public class FileBrowserTest {
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("gone"));
         assertEquals(" > " + FileBrowserFragment.storageRoot, pathLabel());
+
+        // A storage root that can't be listed either ends with its error.
+        assertTrue(new File(FileBrowserFragment.storageRoot).delete());
+        browser = Robolectric.buildActivity(HexFileBrowseActivity_.class,
+                HexFileBrowseActivity_.intent(RuntimeEnvironment.getApplication()).withCode(1).get()).setup().get();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(FileBrowserFragment.storageRoot));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -28,6 +28,8 @@ public class ByteUtilsTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, ByteUtils.intToBytes(0x01020304));
         assertEquals(0x0102L, ByteUtils.bytesToLong(new byte[]{1, 2}));
         assertEquals(0x12345678L, ByteUtils.bytesToLong(new byte[]{0x12, 0x34, 0x56, 0x78}));
+        assertEquals(0xff000001L, ByteUtils.bytesToLong(new byte[]{-1, 0, 0, 1}));
+        assertEquals(0x0102030405L, ByteUtils.bytesToLong(new byte[]{1, 2, 3, 4, 5}));
         assertEquals(255, ByteUtils.unsignedByte((byte) -1));
         assertArrayEquals(new byte[]{0, 0, 1, 2}, ByteUtils.padBytes(new byte[]{1, 2}, 4, false));
         assertArrayEquals(new byte[]{1, 2, 0, 0}, ByteUtils.padBytes(new byte[]{1, 2}, 4, true));

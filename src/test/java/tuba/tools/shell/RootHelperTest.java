@@ -75,6 +75,13 @@ public class RootHelperTest {
         } catch (IOException expected) {
             assertFalse(new File(dir, "x").exists());
         }
+        try {
+            // The error names the file, as the command does.
+            shell.createNewFile(context, new File(context.getFilesDir(), "missing/x"));
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("missing/x"));
+        }
     }
 
     @Test
@@ -96,6 +103,8 @@ public class RootHelperTest {
         assertEquals(Files.getOwner(new File(context.getFilesDir(), "busybox").toPath()),
                 Files.getOwner(file.toPath()));
 
+        // The mount point is found with no shell running yet.
+        shell.finish();
         FileMountInfo mount = shell.getMountPoint(context, file.getPath());
         assertTrue(mount.getMountPoint(), file.getCanonicalPath().startsWith(mount.getMountPoint()));
         assertFalse(mount.getMountPoint().isEmpty());
