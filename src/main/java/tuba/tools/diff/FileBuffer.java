@@ -329,8 +329,8 @@ public class FileBuffer implements Serializable, DataProvider {
 			return;
 		} else {
 			overwrite(offset, newBytes);
-			if (offset > maxPosition) {
-				this.maxPosition = offset;
+			if (offset + newBytes.length - 1 > maxPosition) {
+				this.maxPosition = offset + newBytes.length - 1;
 			}
 		}
 
@@ -538,10 +538,15 @@ public class FileBuffer implements Serializable, DataProvider {
 	 */
 	public synchronized void saveAs(final File destFile) throws FileChooserException {
 
-		if (!canWriteTo(destFile)) {
-			writeViaTemp(destFile);
-		} else {
-			writeFile(0, destFile, true, false);
+		try {
+			if (!canWriteTo(destFile)) {
+				writeViaTemp(destFile);
+			} else {
+				writeFile(0, destFile, true, false);
+			}
+		} finally {
+			// Gives destFile back the mode and mount that canWriteTo changed.
+			restoreAccess(destFile);
 		}
 	}
 
@@ -679,6 +684,7 @@ public class FileBuffer implements Serializable, DataProvider {
 				throw new FileChooserException(R.string.cant_save_file);
 			} finally {
 				ByteUtils.closeQuietly(diffOut);
+				restoreAccess(diffFile);
 			}
 
 		}
@@ -722,7 +728,7 @@ public class FileBuffer implements Serializable, DataProvider {
 					diffBlocks.add(bi);
 
 					if (maxPos < bi.getStart()) {
-						maxPos += bi.getStart() - maxPos;
+						maxPos += bi.getStart() - 1 - maxPos;
 					}
 					maxPos += bi.getLength();
 					break;
@@ -858,7 +864,7 @@ public class FileBuffer implements Serializable, DataProvider {
 						written += blockSize;
 						listener.onProgressUpdate((int) (written / percentage));
 					}
-				} while (!cancelled.get() && currentOffset > startPosition);
+				} while (!cancelled.get() && currentOffset + blockSize > startPosition);
 			} else {
 
 				long percentage = (this.size()-startPosition) / 100;
@@ -930,9 +936,10 @@ public class FileBuffer implements Serializable, DataProvider {
 		try {
 			FileMountInfo mountInfo = rootHelper.getMountPoint(context, destFile.getAbsolutePath());
 
-			// On a read-only mount this returns without writing and without an error.
+			// A read-only mount is not written, and that is reported as a failed save.
 			if (!mountInfo.isRw()) {
-				return;
+				throw new FileChooserException(context.getString(R.string.cant_save_file)
+						+ " : " + destFile.getAbsolutePath());
 			} else {
 				Log.d(TAG, "Using TMP file workaround");
 			}
@@ -962,7 +969,7 @@ public class FileBuffer implements Serializable, DataProvider {
 
 	/**
 	 * Opening with "rw" creates a missing file. On failure, root remounts read-write, creates the
-	 * file, saves its mode in savedAccess and sets 666.
+	 * file, saves its mode in savedAccess and a read-only mount in savedMount, and sets 666.
 	 */
 	private boolean canWriteTo(File destFile) {
 
@@ -978,6 +985,7 @@ public class FileBuffer implements Serializable, DataProvider {
 				FileMountInfo mountInfo = rootHelper.getMountPoint(context, destFile.getAbsolutePath());
 
 				if (!mountInfo.isRw()) {
+					savedMount = mountInfo;
 					FileMountInfo newMountInfo = mountInfo.copy();
 					newMountInfo.setRw(true);
 					rootHelper.remount(context, newMountInfo);

@@ -83,12 +83,14 @@ public class DiffBuilderTest {
         assertEquals(24, blocks.get(2).getStart());
         assertEquals(25, blocks.get(2).getEnd());
 
-        // Replaced, inserted and removed bytes, a change cut short by either end, and an append.
+        // Replaced, inserted and removed bytes, a change cut short by either end, appends, and an
+        // empty original.
         assertRebuilds(new String(ORIGINAL), new String(MODIFIED));
         assertRebuilds("abcdefgh", "abcXY");
         assertRebuilds("abcd", "abXYZW");
         assertRebuilds("abc", "abcXYZ");
         assertRebuilds("0123456789", "01ZZ234YYY5X789");
+        assertRebuilds("", "abc");
 
         assertTrue(new DiffBuilder(file(ORIGINAL), file(ORIGINAL)).build().isEmpty());
         DiffBuilder cancelled = new DiffBuilder(file(ORIGINAL), file(MODIFIED));

@@ -82,6 +82,9 @@ public class FileBufferTest {
         buffer.replaceBytes(false, 12, new byte[]{7});
         assertEquals(13, buffer.size());
         assertEquals(7, (byte) buffer.byteAt(12));
+        buffer.replaceBytes(false, 12, new byte[]{8, 9, 10});
+        assertEquals(15, buffer.size());
+        assertEquals(10, (byte) buffer.byteAt(14));
     }
 
     @Test
@@ -101,6 +104,20 @@ public class FileBufferTest {
         buffer.patchRange(3, 6);
         buffer.save();
         assertArrayEquals(new byte[]{0, 1, 2, 7, 8, 9}, Files.readAllBytes(shrunk.toPath()));
+
+        // Written backward in 2 MB blocks, the lowest block included.
+        byte[] big = new byte[5 * 1024 * 1024 + 3];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) (i / 1000);
+        }
+        for (int size : new int[]{big.length, 4 * 1024 * 1024 - 1}) {
+            File large = file("big" + size + ".bin", java.util.Arrays.copyOf(big, size));
+            buffer = open(large);
+            buffer.writeBytes(0, new byte[]{1});
+            expected = view(buffer);
+            buffer.save();
+            assertArrayEquals(expected, Files.readAllBytes(large.toPath()));
+        }
     }
 
     @Test
@@ -145,6 +162,7 @@ public class FileBufferTest {
         buffer.replaceBytes(true, 1, new byte[]{31});
         buffer.writeBytes(3, new byte[]{32, 33});
         buffer.patchRange(7, 8);
+        buffer.writeBytes(10, new byte[]{34});
         File edits = new File(RuntimeEnvironment.getApplication().getFilesDir(), "l.diff");
         buffer.saveEdits(edits);
 
