@@ -25,8 +25,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,7 +144,7 @@ public class HexTableActivity extends BaseActivity
             try {
                 // Any failure in this block, such as a URI without a path, is swallowed and the
                 // file is simply not opened.
-                pendingFilePath = URLDecoder.decode(data.getEncodedPath(), Charset.defaultCharset().name());
+                pendingFilePath = data.getPath();
                 // Clearing the data means a later openIntentFile call on this activity finds
                 // nothing and does not open the file twice.
                 getIntent().setData(null);
@@ -277,9 +275,9 @@ public class HexTableActivity extends BaseActivity
         fileList.setOnItemClickListener(this);
         fileList.setSelector(R.drawable.selectable_background);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.addDrawerListener(drawerToggle);
-        // A new toggle is built on every enable. syncState makes its icon match the drawer's
-        // current state.
+        drawerLayout.removeDrawerListener(drawerToggle);
+        // A new toggle is built on every enable and takes the old one's place as the drawer's
+        // listener. syncState makes its icon match the drawer's current state.
         drawerToggle = new ActionBarDrawerToggle(
                 this, /* host Activity */
                 drawerLayout, /* DrawerLayout object */
@@ -303,6 +301,7 @@ public class HexTableActivity extends BaseActivity
                 super.onDrawerOpened(drawerView);
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
 

@@ -420,13 +420,13 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             backButton.setEnabled(false);
         } else {
             backButton.setEnabled(true);
-            if (cursorOffset + byteSize >= provider.size()) {
-                forwardButton.setEnabled(false);
-            } else {
-                forwardButton.setEnabled(true);
-            }
-            getHexTable().invalidate();
         }
+        if (cursorOffset + byteSize >= provider.size()) {
+            forwardButton.setEnabled(false);
+        } else {
+            forwardButton.setEnabled(true);
+        }
+        getHexTable().invalidate();
     }
 
     void onValueTextChanged(TextView view, CharSequence s) {
@@ -572,8 +572,9 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
         }
         long offset = initialOffset;
         PlainBlock curentBlock = hexTable.getMarkedSection();
-        // A marked section overrides initialOffset: the search starts one byte before its start
-        // going forward, or one byte after it going backward.
+        // A marked section overrides initialOffset. forward carries the dialog's backward flag, so
+        // a backward search starts one byte before the section and a forward one a byte after its
+        // start, past the current match.
         if (curentBlock.getLength() != 0) {
             offset = forward ? curentBlock.getStart() - 1 : curentBlock.getStart() + 1;
         }
@@ -904,8 +905,8 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                 case R.id.paste_item:
                     if (hexTable.getProvider() != null) {
                         if (hexTable.hasClipboard()) {
-                            hexView.showPosMarker(new Point(hexView.getHeight() / 2,
-                                    hexView.getWidth() / 2));
+                            hexView.showPosMarker(new Point(hexView.getWidth() / 2,
+                                    hexView.getHeight() / 2));
                             hexTable.clearMarkedSection();
                             // paste mode
                             hexTable.setMode(4);
@@ -983,7 +984,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
 
         private void onFillConfirmed(EditText valueField, EditText sizeTetx, AlertDialog dialog,
                                      View view) {
-            hexView.showPosMarker(new Point(hexView.getHeight() / 2, hexView.getWidth() / 2));
+            hexView.showPosMarker(new Point(hexView.getWidth() / 2, hexView.getHeight() / 2));
             hexTable.clearMarkedSection();
             Editable inputByte = valueField.getText();
             // An empty field shows an error and leaves the dialog open.

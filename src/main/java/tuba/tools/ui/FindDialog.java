@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import tuba.tools.R;
 import tuba.tools.filechooser.ByteUtils;
@@ -131,9 +132,9 @@ public class FindDialog extends DialogFragment implements View.OnClickListener {
             return;
         }
         RadioGroup group = getDialog().findViewById(R.id.find_radio_group);
-        // Decimal goes through BigInteger.toByteArray, which is big-endian two's complement of
-        // minimal length: "255" gives {0x00, 0xFF} and "-1" gives {0xFF}. Text uses the platform
-        // default charset. Unparsable decimal throws NumberFormatException here.
+        // Decimal goes through decimalToBytes, big-endian of minimal length: "255" gives {0xFF}
+        // and "256" gives {0x01, 0x00}. Text uses the platform default charset. Unparsable
+        // decimal throws NumberFormatException here.
         switch (group.getCheckedRadioButtonId()) {
             case R.id.find_binary_option:
                 out = ByteUtils.hexStringToBytes(inStr);
@@ -142,7 +143,7 @@ public class FindDialog extends DialogFragment implements View.OnClickListener {
                 out = inStr.getBytes();
                 break;
             case R.id.find_dec_option:
-                out = new BigInteger(inStr, 10).toByteArray();
+                out = decimalToBytes(inStr);
                 break;
             default:
                 throw new IllegalStateException("No handle for radiogroup");
@@ -204,7 +205,7 @@ public class FindDialog extends DialogFragment implements View.OnClickListener {
                 buf = ByteUtils.hexStringToBytes(src);
                 break;
             case DECIMAL:
-                buf = new BigInteger(src, 10).toByteArray();
+                buf = decimalToBytes(src);
                 break;
             case ASCII:
                 buf = src.getBytes();
@@ -223,6 +224,15 @@ public class FindDialog extends DialogFragment implements View.OnClickListener {
                 break;
         }
         return res;
+    }
+
+    /**
+     * BigInteger.toByteArray without the zero sign byte that it puts before a set top bit, so
+     * "200" gives {0xC8}, as the unsigned decimal shown for those bytes.
+     */
+    protected static byte[] decimalToBytes(String decimal) {
+        byte[] bytes = new BigInteger(decimal, 10).toByteArray();
+        return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     public enum InputFormat {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import java.math.BigInteger;
 
 import tuba.tools.R;
 import tuba.tools.filechooser.ByteUtils;
@@ -185,9 +184,9 @@ public class FindReplaceDialog extends FindDialog {
                 if (!TextUtils.isEmpty(outStr)) out = outStr.getBytes();
                 break;
             case R.id.find_dec_option:
-                in = new BigInteger(inStr, 10).toByteArray();
+                in = decimalToBytes(inStr);
                 if (!TextUtils.isEmpty(outStr))
-                    out = new BigInteger(outStr, 10).toByteArray();
+                    out = decimalToBytes(outStr);
                 break;
             default:
                 throw new IllegalStateException("No handle for radiogroup");

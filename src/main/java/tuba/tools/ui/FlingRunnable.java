@@ -15,8 +15,8 @@ public class FlingRunnable implements Runnable{
 
     private float velocity;
 
-    private boolean stopped = false;
-    private boolean running = true;
+    private volatile boolean stopped = false;
+    private volatile boolean running = true;
 
     private int t = 2;
 

@@ -1041,7 +1041,7 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public void onLongPress(MotionEvent event) {
 		if (touchMode != MODE_ZOOM) {
-			if (!provider.isEditable()) {
+			if (provider == null || !provider.isEditable()) {
 				return;
 			}
 			performLongClick();

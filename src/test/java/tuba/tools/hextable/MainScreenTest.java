@@ -113,6 +113,10 @@ public class MainScreenTest extends Screen {
     public void editInEveryMode() throws Exception {
         File file = file("e.bin", DATA);
         open(file);
+        tap(9);
+        assertFalse(view(R.id.forwardByteButton).isEnabled());
+        tap(0);
+        assertTrue(view(R.id.forwardByteButton).isEnabled());
         tap(2);
         EditText value = view(R.id.value_field);
         assertEquals("03", value.getText().toString());
@@ -194,7 +198,7 @@ public class MainScreenTest extends Screen {
 
     @Test
     public void findForwardBackwardAndErrors() throws Exception {
-        open(file("f.bin", new byte[]{1, 2, 3, 1, 2, 3, 9}));
+        open(file("f.bin", new byte[]{1, 2, 3, 1, 2, 3, (byte) 200}));
         find("0203", false, null, false);
         assertEquals(1, table().getMarkedSection().getStart());
         assertEquals(2, table().getMarkedSection().getEnd());
@@ -202,6 +206,9 @@ public class MainScreenTest extends Screen {
         assertEquals(4, table().getMarkedSection().getStart());
         find("0203", true, null, false);
         assertEquals(1, table().getMarkedSection().getStart());
+        // A decimal value is searched as its own bytes, with no sign byte before them.
+        find(R.id.find_dec_option, "200", false, null, false);
+        assertEquals(6, table().getMarkedSection().getStart());
         find("0909", false, null, false);
         assertEquals(activity.getString(R.string.not_found), toast());
         find("0909", true, null, false);
@@ -316,9 +323,13 @@ public class MainScreenTest extends Screen {
     }
 
     private void find(String pattern, boolean backward, String replacement, boolean all) {
+        find(R.id.find_binary_option, pattern, backward, replacement, all);
+    }
+
+    private void find(int format, String pattern, boolean backward, String replacement, boolean all) {
         menu(R.id.find);
         View window = dialog().getWindow().getDecorView();
-        ((RadioButton) window.findViewById(R.id.find_binary_option)).performClick();
+        ((RadioButton) window.findViewById(format)).performClick();
         ((EditText) window.findViewById(R.id.find_edit)).setText(pattern);
         ((EditText) window.findViewById(R.id.replace_edit)).setText(replacement);
         ((CheckBox) window.findViewById(R.id.search_backward_box)).setChecked(backward);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -72,6 +74,13 @@ public class HexTableTest {
         assertEquals(17, provider.size());
         assertEquals(0x7f, (byte) provider.byteAt(1));
         assertEquals(0, (byte) provider.byteAt(2));
+    }
+
+    @Test
+    public void longPressWithoutDataMarksNothing() {
+        HexTable empty = new HexTable(RuntimeEnvironment.getApplication());
+        empty.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(empty.hasMarkedSection());
     }
 
     @Test
