@@ -107,16 +107,16 @@ public class FileBuffer implements Serializable, DataProvider {
     }
 
     /**
-     * Removes the newest edit and returns the range it covered. An append restores the maxPosition
-     * it recorded as its marker, a removal gives its length back, and a replace leaves the size
-     * alone.
+     * Removes the newest edit and returns the range it covered. An append or a replace restores
+     * the maxPosition it recorded as its marker, so a replace past the end gives its growth back,
+     * and a removal gives its length back.
      */
     public synchronized PlainBlock undo(){
         if (edits.isEmpty()) return null;
 
         final DiffBlock lastBlock = edits.get(edits.size() - 1);
 
-        if (lastBlock instanceof  AppendBlock) {
+        if (lastBlock instanceof  AppendBlock || lastBlock instanceof ReplaceBlock) {
             maxPosition = lastBlock.getMarker();
         } else
         if (lastBlock instanceof  RemoveBlock) {

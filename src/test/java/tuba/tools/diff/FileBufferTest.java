@@ -85,6 +85,8 @@ public class FileBufferTest {
         buffer.replaceBytes(false, 12, new byte[]{8, 9, 10});
         assertEquals(15, buffer.size());
         assertEquals(10, (byte) buffer.byteAt(14));
+        buffer.undo();
+        assertEquals(13, buffer.size());
     }
 
     @Test
