@@ -93,12 +93,13 @@ public class FileBuffer implements Serializable, DataProvider {
 
 	/**
 	 * Reopens the same path, which is the temp copy if the source used one, and takes a copy of
-	 * the source's edit list. The blocks themselves are shared. Unlike copyFrom, maxPosition comes
-	 * from the file length here.
+	 * the source's edit list. The blocks themselves are shared. As in copyFrom, maxPosition is the
+	 * source's, so the copy shows the same view.
 	 */
 	public FileBuffer(FileBuffer job) throws IOException, FileChooserException {
 		this(new File(job.getPath()));
 		this.setEdits(job.getEdits());
+		this.maxPosition = job.maxPosition;
 	}
 
 

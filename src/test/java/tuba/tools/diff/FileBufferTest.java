@@ -128,7 +128,8 @@ public class FileBufferTest {
         FileBuffer buffer = open(source);
         buffer.writeBytes(10, new byte[]{10, 11});
         File target = new File(source.getParent(), "dst.bin");
-        buffer.saveAs(target);
+        // Save as goes through a copy of the buffer, as the main screen does.
+        new FileBuffer(buffer).saveAs(target);
         assertArrayEquals(view(buffer), Files.readAllBytes(target.toPath()));
         assertArrayEquals(DATA, Files.readAllBytes(source.toPath()));
     }
