@@ -6,62 +6,65 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.c.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 
 import tuba.tools.R;
 
 public final class FileBrowserActivity_ extends FileBrowserActivity
-    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b
+    implements HasViews, OnViewChangedListener
 {
 
-    private final c viewScope = new c();
+    private final OnViewChangedNotifier viewScope = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The view scope is current while this activity registers itself. Afterwards the earlier
         // scope is put back.
-        c previousViewInjectionScope = c.a(viewScope);
+        OnViewChangedNotifier previousViewInjectionScope = OnViewChangedNotifier.replaceNotifier(viewScope);
         setUpInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousViewInjectionScope);
+        OnViewChangedNotifier.replaceNotifier(previousViewInjectionScope);
         setContentView(R.layout.activity_file_browse);
     }
 
     @Override
-    public <T extends View> T a_(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void setUpInjection(Bundle savedInstanceState) {
-        c.a((org.androidannotations.api.c.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         readIntentExtras();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        // super runs first, so views found through a_ exist when viewScope is notified.
+        // super runs first, so views found through internalFindViewById exist when viewScope is notified.
         super.setContentView(layoutResID);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 aHasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // The toolbar must be bound before ensureStoragePermission, which may call showBrowser and
         // use it.
-        toolbar = ((Toolbar) aHasViews.a_(R.id.toolbar));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         ensureStoragePermission();
     }
 

@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.androidannotations.api.builder.PostActivityStarter;
-import org.androidannotations.api.c.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.R;
 import tuba.tools.ads.DefaultAdController;
@@ -24,10 +26,10 @@ import tuba.tools.settings.AppPrefs;
 
 public final class HexFileBrowseActivity_
     extends HexFileBrowseActivity
-    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b
+    implements HasViews, OnViewChangedListener
 {
 
-    private final c viewScope = new c();
+    private final OnViewChangedNotifier viewScope = new OnViewChangedNotifier();
     private final IntentFilter intentFilter = new IntentFilter();
     /**
      * Receives the purchase request that GifPromo broadcasts on a promo click.
@@ -47,15 +49,15 @@ public final class HexFileBrowseActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The view scope is current while setUpInjection registers this activity. Afterwards the
         // earlier scope is put back.
-        c previousViewInjectionScope = c.a(viewScope);
+        OnViewChangedNotifier previousViewInjectionScope = OnViewChangedNotifier.replaceNotifier(viewScope);
         setUpInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousViewInjectionScope);
+        OnViewChangedNotifier.replaceNotifier(previousViewInjectionScope);
         setContentView(R.layout.activity_file_browse);
     }
 
     @Override
-    public <T extends View> T a_(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -63,7 +65,7 @@ public final class HexFileBrowseActivity_
         // Runs before super.onCreate, so these fields are set when HexFileBrowseActivity.onCreate
         // and the view callbacks use them.
         settings = new AppPrefs(this);
-        c.a((org.androidannotations.api.c.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         adController = DefaultAdController.create(this);
         readIntentExtras();
         intentFilter.addAction("tuba.tools.BUY_SUBSCRIPTION");
@@ -75,19 +77,19 @@ public final class HexFileBrowseActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     public static HexFileBrowseActivity_.IntentBuilder_ intent(Context context) {
@@ -95,11 +97,11 @@ public final class HexFileBrowseActivity_
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 aHasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Both views are bound before ensureStoragePermission and refreshAds, which use the
         // toolbar and the banner container.
-        toolbar = ((Toolbar) aHasViews.a_(R.id.toolbar));
-        bannerContainer = ((FrameLayout) aHasViews.a_(R.id.banner_container));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        bannerContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.banner_container));
         ensureStoragePermission();
         refreshAds();
     }

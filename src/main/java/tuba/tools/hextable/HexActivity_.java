@@ -12,55 +12,57 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.androidannotations.api.builder.PostActivityStarter;
-import org.androidannotations.api.c.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.R;
 import tuba.tools.settings.AppPrefs;
 
 public final class HexActivity_
     extends HexTableActivity
-    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b
+    implements HasViews, OnViewChangedListener
 {
 
-    private final c viewScope = new c();
+    private final OnViewChangedNotifier viewScope = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The view scope is current while setUpInjection registers this activity. Afterwards the
         // earlier scope is put back.
-        c previousViewInjectionScope = c.a(viewScope);
+        OnViewChangedNotifier previousViewInjectionScope = OnViewChangedNotifier.replaceNotifier(viewScope);
         setUpInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousViewInjectionScope);
+        OnViewChangedNotifier.replaceNotifier(previousViewInjectionScope);
         setContentView(R.layout.activity_hex);
     }
 
     @Override
-    public <T extends View> T a_(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void setUpInjection(Bundle savedInstanceState) {
         settings = new AppPrefs(this);
-        c.a((org.androidannotations.api.c.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewScope.a((org.androidannotations.api.c.a_2) this);
+        viewScope.notifyViewChanged(this);
     }
 
     public static HexActivity_.IntentBuilder_ intent(Context context) {
@@ -68,12 +70,12 @@ public final class HexActivity_
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 aHasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Every view is bound before setupContent, which uses them all.
-        toolbar = ((Toolbar) aHasViews.a_(R.id.toolbar));
-        drawerLayout = ((DrawerLayout) aHasViews.a_(R.id.drawer_layout));
-        fileList = ((ListView) aHasViews.a_(R.id.file_list));
-        emptyView = aHasViews.a_(R.id.empty_view);
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        drawerLayout = ((DrawerLayout) hasViews.internalFindViewById(R.id.drawer_layout));
+        fileList = ((ListView) hasViews.internalFindViewById(R.id.file_list));
+        emptyView = hasViews.internalFindViewById(R.id.empty_view);
         setupContent();
     }
 

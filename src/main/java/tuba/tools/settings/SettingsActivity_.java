@@ -12,54 +12,57 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import tuba.tools.R;
 
 public final class SettingsActivity_
     extends SettingsActivity
-    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b  {
+    implements HasViews, OnViewChangedListener  {
 
-    private final org.androidannotations.api.c.c notifier = new org.androidannotations.api.c.c();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        org.androidannotations.api.c.c previousNotifier = org.androidannotations.api.c.c.a(notifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         // Extras are injected before super.onCreate so resultCode is set before the base activity
         // builds its UI.
         initInjections(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.c.c.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.dummy);
     }
 
     @Override
-    public <T extends View> T a_(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Unchecked cast: a wrong T surfaces as a ClassCastException at the caller.
         return ((T) findViewById(id));
     }
 
     private void initInjections(Bundle savedInstanceState) {
-        org.androidannotations.api.c.c.a((org.androidannotations.api.c.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         injectExtras();
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.androidannotations.api.c.a_2) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.androidannotations.api.c.a_2) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.androidannotations.api.c.a_2) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static SettingsActivityBuilder newBuilder(Context context) {
@@ -67,9 +70,9 @@ public final class SettingsActivity_
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // setupToolbar dereferences toolbar, so it must be assigned first.
-        toolbar = ((Toolbar) hasViews.a_(R.id.toolbar));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         setupToolbar();
     }
 

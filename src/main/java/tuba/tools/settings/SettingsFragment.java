@@ -5,26 +5,29 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 public final class SettingsFragment extends RootAccessFragment
-		implements org.androidannotations.api.c.a_2 {
+		implements HasViews {
 
 	private View view;
 
-	private final org.androidannotations.api.c.c notifier = new org.androidannotations.api.c.c();
+	private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		org.androidannotations.api.c.c previousNotifier = org.androidannotations.api.c.c.a(notifier);
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
 		// Runs before super.onCreate: appPrefs must exist for the listener, and "root_access" must
 		// be synced before the preference XML reads it.
 		initPrefs(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		org.androidannotations.api.c.c.a(previousNotifier);
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
 	}
 
 	@Override
-	public <T extends View> T a_(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Null before onCreateView and after onDestroyView.
 		return (((this.view) == null) ? null :((T) view.findViewById(id)));
 	}
@@ -51,7 +54,7 @@ public final class SettingsFragment extends RootAccessFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		notifier.a(this);
+		notifier.notifyViewChanged(this);
 	}
 
 	public static FragmentBuilder newInstance() {
