@@ -3,17 +3,18 @@ package tuba.tools;
 import a.a.a.a.c;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.a.a.f;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 
 public class HexApp extends Application {
     /**
      * Static, so one tracker is shared per process and built at most once.
      */
-    private static g tracker;
+    private static Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -23,45 +24,45 @@ public class HexApp extends Application {
         getTracker();
     }
 
-    public g getTracker() {
+    public Tracker getTracker() {
         if (tracker == null) {
-            final com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
+            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
 
     public void sendTiming(final String category, final String name, final String label, final long milliSeconds) {
-        final d.e tb = new d.e()
-                .b(category)
-                .a(milliSeconds)
-                .a(name);
+        final HitBuilders.TimingBuilder tb = new HitBuilders.TimingBuilder()
+                .setCategory(category)
+                .setValue(milliSeconds)
+                .setVariable(name);
 
         // The label is optional for timings. Events pass theirs through even when it is null.
         if (label != null) {
-            tb.c(label);
+            tb.setLabel(label);
         }
-        tracker.a(tb.a());
+        tracker.send(tb.build());
     }
 
     public void sendEvent(final String category, final String action, final String label) {
-        tracker.a(new d.b()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     public void sendScreenView(final String name) {
-        tracker.a(name);
-        tracker.a(new d.a_2().a());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void sendException(Exception ex) {
-        final com.google.android.gms.analytics.f parser = new com.google.android.gms.analytics.f(this, null);
-        tracker.a(new d.c()
-                .a(parser.a(Thread.currentThread().getName(), ex))
-                .a(false)
-                .a());
+        final StandardExceptionParser parser = new StandardExceptionParser(this, null);
+        tracker.send(new HitBuilders.ExceptionBuilder()
+                .setDescription(parser.getDescription(Thread.currentThread().getName(), ex))
+                .setFatal(false)
+                .build());
     }
 }

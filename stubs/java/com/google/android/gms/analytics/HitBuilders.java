@@ -7,15 +7,15 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class d {
+public final class HitBuilders {
 
-    private d() {
+    private HitBuilders() {
     }
 
-    abstract static class h<T extends h<T>> {
+    abstract static class HitBuilder<T extends HitBuilder<T>> {
         private final Map<String, String> hit = new HashMap<>();
 
-        h(String type) {
+        HitBuilder(String type) {
             hit.put("type", type);
         }
 
@@ -26,71 +26,71 @@ public final class d {
         }
 
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
     /** A screen view. */
-    public static final class a_2 extends h<a_2> {
-        public a_2() {
+    public static final class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+        public ScreenViewBuilder() {
             super("screenview");
         }
     }
 
     /** An event. */
-    public static final class b extends h<b> {
-        public b() {
+    public static final class EventBuilder extends HitBuilder<EventBuilder> {
+        public EventBuilder() {
             super("event");
         }
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             return set("category", category);
         }
 
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             return set("action", action);
         }
 
-        public b c(String label) {
+        public EventBuilder setLabel(String label) {
             return set("label", label);
         }
     }
 
     /** An exception. */
-    public static final class c extends h<c> {
-        public c() {
+    public static final class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
+        public ExceptionBuilder() {
             super("exception");
         }
 
-        public c a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             return set("description", description);
         }
 
-        public c a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             return set("fatal", fatal);
         }
     }
 
     /** A timing. */
-    public static final class e extends h<e> {
-        public e() {
+    public static final class TimingBuilder extends HitBuilder<TimingBuilder> {
+        public TimingBuilder() {
             super("timing");
         }
 
-        public e b(String category) {
+        public TimingBuilder setCategory(String category) {
             return set("category", category);
         }
 
-        public e a(long milliseconds) {
+        public TimingBuilder setValue(long milliseconds) {
             return set("value", milliseconds);
         }
 
-        public e a(String name) {
+        public TimingBuilder setVariable(String name) {
             return set("variable", name);
         }
 
-        public e c(String label) {
+        public TimingBuilder setLabel(String label) {
             return set("label", label);
         }
     }

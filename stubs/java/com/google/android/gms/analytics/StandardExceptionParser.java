@@ -8,12 +8,12 @@ import android.content.Context;
 
 import java.util.Collection;
 
-public class f {
+public class StandardExceptionParser {
 
-    public f(Context context, Collection<String> additionalPackages) {
+    public StandardExceptionParser(Context context, Collection<String> additionalPackages) {
     }
 
-    public String a(String threadName, Throwable throwable) {
+    public String getDescription(String threadName, Throwable throwable) {
         StackTraceElement[] trace = throwable.getStackTrace();
         String where = trace.length == 0 ? "" : " (@" + trace[0].getClassName() + ":"
                 + trace[0].getMethodName() + ":" + trace[0].getLineNumber() + ")";

@@ -6,17 +6,17 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public final class c {
+public final class GoogleAnalytics {
 
-    private c() {
+    private GoogleAnalytics() {
     }
 
-    public static c a(Context context) {
-        return new c();
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     /** A tracker set up by the given XML settings resource. */
-    public g a(int configResId) {
-        return new g();
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
     }
 }

@@ -8,17 +8,17 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class g {
+public class Tracker {
 
     private String screenName;
 
     /** Sets the screen that later hits belong to. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** Sends a hit built by one of d's builders. */
-    public void a(Map<String, String> hit) {
+    /** Sends a hit built by one of HitBuilders' builders. */
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", "screen " + screenName + ": " + hit);
     }
 }
