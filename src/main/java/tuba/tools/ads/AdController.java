@@ -5,8 +5,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tuba.tools.filechooser.ByteUtils;
 import tuba.tools.settings.AppPrefs;
@@ -17,15 +19,15 @@ public class AdController {
     AppPrefs settings;
     Context context;
     private AdView bannerAd;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
-     * An earlier banner goes through c() and is dropped, so at most one banner is held. When
+     * An earlier banner is destroyed and dropped, so at most one banner is held. When
      * settings.getSubscriptionPurchased().get() is true, the container is emptied and hidden.
      */
     public void showBanner(final FrameLayout layout) {
         if(bannerAd != null){
-            bannerAd.c();
+            bannerAd.destroy();
             bannerAd = null;
         }
 
@@ -34,17 +36,17 @@ public class AdController {
             layout.setVisibility(View.GONE);
         } else {
             bannerAd = new AdView(context);
-            bannerAd.setAdSize(e.a);
+            bannerAd.setAdSize(AdSize.BANNER);
             bannerAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             try{
                 // the promo takes the banner's place when the ad fails
-                bannerAd.setAdListener(new com.google.android.gms.ads.b() {
+                bannerAd.setAdListener(new AdListener() {
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         promo.show(layout);
                     }
                 });
-                bannerAd.a(new com.google.android.gms.ads.d.a_2().a());
+                bannerAd.loadAd(new AdRequest.Builder().build());
             } catch (Throwable e){
                 promo.show(layout);
             }
@@ -65,13 +67,13 @@ public class AdController {
 
     public void destroyAds(final boolean permissionGranted){
         if(bannerAd != null){
-            bannerAd.c();
+            bannerAd.destroy();
         }
-        // Calls b() only when permission was granted, the interstitial's a() is true, and
+        // Shows the interstitial only when permission was granted, it is loaded, and
         // settings.getSubscriptionPurchased().get() is false.
-        if(permissionGranted && interstitialAd != null && interstitialAd.a()){
+        if(permissionGranted && interstitialAd != null && interstitialAd.isLoaded()){
             if(!settings.getSubscriptionPurchased().get())
-                interstitialAd.b();
+                interstitialAd.show();
         }
     }
 
@@ -85,8 +87,8 @@ public class AdController {
         }
         if(settings.getSubscriptionPurchased().get())
             return;
-        interstitialAd = new g(context);
-        interstitialAd.a("ca-app-pub-0000000000000000/1111111111");
-        interstitialAd.a(new com.google.android.gms.ads.d.a_2().a());
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }

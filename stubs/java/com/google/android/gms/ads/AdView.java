@@ -16,29 +16,29 @@ public class AdView extends View {
     private static final int ERROR_CODE_NETWORK_ERROR = 2;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private b listener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(e size) {
+    public void setAdSize(AdSize size) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdListener(b listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /**
      * Loads an ad: with no network to ask, the listener hears of the failure.
      */
-    public void a(d request) {
+    public void loadAd(AdRequest request) {
         handler.post(() -> {
             if (listener != null) {
-                listener.a(ERROR_CODE_NETWORK_ERROR);
+                listener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
             }
         });
     }
@@ -46,7 +46,7 @@ public class AdView extends View {
     /**
      * Destroys the banner: a pending answer is dropped.
      */
-    public void c() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         listener = null;
     }

@@ -3,16 +3,16 @@
  */
 package com.google.android.gms.ads;
 
-public final class d {
+public final class AdRequest {
 
-    private d() {
+    private AdRequest() {
     }
 
     /** Builds an ad request. */
-    public static final class a_2 {
+    public static final class Builder {
 
-        public d a() {
-            return new d();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -3,11 +3,11 @@
  */
 package com.google.android.gms.ads;
 
-public abstract class b {
+public abstract class AdListener {
 
     /**
      * Called when an ad could not be loaded, with the error code.
      */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

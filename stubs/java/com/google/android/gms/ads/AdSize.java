@@ -3,11 +3,11 @@
  */
 package com.google.android.gms.ads;
 
-public final class e {
+public final class AdSize {
 
     /** The standard 320x50 banner. */
-    public static final e a = new e();
+    public static final AdSize BANNER = new AdSize();
 
-    private e() {
+    private AdSize() {
     }
 }
