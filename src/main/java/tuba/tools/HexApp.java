@@ -1,14 +1,14 @@
 package tuba.tools;
 
-import a.a.a.a.c;
-
 import android.app.Application;
 
-import com.a.a.f;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.StandardExceptionParser;
 import com.google.android.gms.analytics.Tracker;
+
+import io.fabric.sdk.android.Fabric;
 
 public class HexApp extends Application {
     /**
@@ -19,7 +19,7 @@ public class HexApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c.a(this, new f());
+        Fabric.with(this, new Crashlytics());
         // Created here so the send methods below, which use tracker directly, never see null.
         getTracker();
     }

@@ -526,7 +526,7 @@ public class FileBuffer implements Serializable, DataProvider {
 				restoreAccess();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				com.errors.reporting.ErrorReporter.report(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		}
 		}

@@ -525,7 +525,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             provider.replaceBytes(useUndo, cursorOffset, byteRepresentation);
             return true;
         } catch (Throwable t) {
-            com.errors.reporting.ErrorReporter.report(t);
+            com.crashlytics.android.Crashlytics.logException(t);
         }
         return false;
     }
