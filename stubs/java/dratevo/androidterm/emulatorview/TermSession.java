@@ -27,7 +27,7 @@ public class TermSession {
     /**
      * Ends the session and its process.
      */
-    public void b() {
+    public void finish() {
         process.destroy();
     }
 }

@@ -32,7 +32,7 @@ public class GifPromo {
         promoContainer.addView(gifView, lp);
 
         gifView.setBytes(ByteUtils.readAllBytes(promoContainer.getContext().getResources().openRawResource(R.raw.promo)));
-        gifView.a();
+        gifView.startAnimation();
     }
 
     private static void onPromoClicked(View v) {
@@ -47,13 +47,13 @@ public class GifPromo {
      */
     void pause() {
         if (gifView != null) {
-            gifView.b();
+            gifView.stopAnimation();
         }
     }
 
     void resume() {
         if (gifView != null) {
-            gifView.a();
+            gifView.startAnimation();
         }
     }
 }

@@ -145,7 +145,7 @@ class Terminal
         // Any failure while shutting down the session is printed and swallowed.
         try
         {
-            mTermSession.b();
+            mTermSession.finish();
         }
         catch (Throwable e)
         {

@@ -28,14 +28,14 @@ public class GifImageView extends ImageView {
     }
 
     /** Starts the animation. */
-    public void a() {
+    public void startAnimation() {
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).start();
         }
     }
 
     /** Stops the animation. */
-    public void b() {
+    public void stopAnimation() {
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).stop();
         }
