@@ -61,7 +61,7 @@ public class FileBrowserActivity extends BaseActivity implements ActivityCompat.
 
         Bundle b = getIntent().getExtras();
         if (b != null && b.getString("title") != null) {
-            toolbar.setTitle((String) b.getString("title"));
+            toolbar.setTitle(b.getString("title"));
         } else {
             toolbar.setTitle(R.string.select_file);
         }

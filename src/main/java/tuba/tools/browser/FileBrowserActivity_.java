@@ -2,7 +2,6 @@ package tuba.tools.browser;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,7 +63,7 @@ public final class FileBrowserActivity_ extends FileBrowserActivity
     public void onViewChanged(HasViews hasViews) {
         // The toolbar must be bound before ensureStoragePermission, which may call showBrowser and
         // use it.
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
         ensureStoragePermission();
     }
 
@@ -73,7 +72,7 @@ public final class FileBrowserActivity_ extends FileBrowserActivity
         // Missing keys leave code and fileName at their previous values.
         if (bundle_!= null) {
             if (bundle_.containsKey("code")) {
-                code = ((int) bundle_.getInt("code"));
+                code = bundle_.getInt("code");
             }
             if (bundle_.containsKey("fileName")) {
                 fileName = bundle_.getString("fileName");

@@ -120,7 +120,7 @@ public class FileBrowserFragment extends ListFragment {
         // progress handling keep working within the custom layout.
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.file_choiser, container, false);
         if (rootView != null) {
-            ViewGroup v = (ViewGroup) rootView.findViewById(R.id.container);
+            ViewGroup v = rootView.findViewById(R.id.container);
             v.addView(super.onCreateView(inflater, container, savedInstanceState));
         }
         return rootView;
@@ -166,7 +166,7 @@ public class FileBrowserFragment extends ListFragment {
         View popup = inflater.inflate(R.layout.popup, null);
 
         // Set the needed text for the popup (path of clicked file)
-        TextView iv = (TextView) popup.findViewById(R.id.popupText);
+        TextView iv = popup.findViewById(R.id.popupText);
         // Positions refer to the adapter, which may be filtered, so the item is read from the
         // adapter and not from fileItems.
         FileItem fe = (FileItem) getListAdapter().getItem(position);
@@ -408,7 +408,7 @@ public class FileBrowserFragment extends ListFragment {
     private void showCreateDialog() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View v = inflater.inflate(R.layout.create_new_file, null);
-        EditText editText = (EditText) v.findViewById(R.id.file_name);
+        EditText editText = v.findViewById(R.id.file_name);
         // Prefilled from the "fileName" argument, which may be null.
         editText.setText(defaultFileName);
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -423,18 +423,18 @@ public class FileBrowserFragment extends ListFragment {
      * creates the directory and reloads. Empty names and an unchecked group do nothing.
      */
     private void confirmCreate(final View v, DialogInterface dialog, int which) {
-        RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.create_group);
+        RadioGroup radioGroup = v.findViewById(R.id.create_group);
         try {
             RootHelper shell = RootHelper.getInstance();
             final int viewId = radioGroup.getCheckedRadioButtonId();
             if (viewId == R.id.file_radio) {
-                TextView pathFile = (TextView) v.findViewById(R.id.file_name);
+                TextView pathFile = v.findViewById(R.id.file_name);
                 final String fileName = pathFile.getText().toString();
                 if (!TextUtils.isEmpty(fileName)) {
                     returnFile(currentPath + "/" + fileName);
                 }
             } else if (viewId == R.id.dir_radio) {
-                TextView pathFile = (TextView) v.findViewById(R.id.file_name);
+                TextView pathFile = v.findViewById(R.id.file_name);
                 final String fileName = pathFile.getText().toString();
                 if (!TextUtils.isEmpty(fileName)) {
                     // Paths are joined with "/": "/sdcard" and "a" give "/sdcard/a", and at "/"

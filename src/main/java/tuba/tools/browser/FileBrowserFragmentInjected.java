@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -77,7 +76,7 @@ public final class FileBrowserFragmentInjected extends FileBrowserFragment imple
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Must be bound before setUpViews, which writes to it.
-        pathLabel = ((TextView) hasViews.internalFindViewById(R.id.path));
+        pathLabel = hasViews.internalFindViewById(R.id.path);
         setUpViews();
     }
 

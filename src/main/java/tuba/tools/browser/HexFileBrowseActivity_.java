@@ -10,10 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
@@ -100,8 +98,8 @@ public final class HexFileBrowseActivity_
     public void onViewChanged(HasViews hasViews) {
         // Both views are bound before ensureStoragePermission and refreshAds, which use the
         // toolbar and the banner container.
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
-        bannerContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.banner_container));
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
+        bannerContainer = hasViews.internalFindViewById(R.id.banner_container);
         ensureStoragePermission();
         refreshAds();
     }
@@ -110,7 +108,7 @@ public final class HexFileBrowseActivity_
         Bundle bundle_ = getIntent().getExtras();
         if (bundle_!= null) {
             if (bundle_.containsKey("code")) {
-                code = ((int) bundle_.getInt("code"));
+                code = bundle_.getInt("code");
             }
             if (bundle_.containsKey("fileName")) {
                 fileName = bundle_.getString("fileName");

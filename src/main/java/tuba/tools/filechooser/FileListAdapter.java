@@ -34,8 +34,8 @@ public class FileListAdapter extends BaseArrayAdapter<FileItem> {
       row = convertView;
     }
 
-    ImageView image = (ImageView) row.findViewById(R.id.file_choiser_row_image);
-    TextView text = (TextView) row.findViewById(R.id.file_choiser_row_text);
+    ImageView image = row.findViewById(R.id.file_choiser_row_image);
+    TextView text = row.findViewById(R.id.file_choiser_row_text);
 
     StringBuilder builder = new StringBuilder();
     if (item.getFile().isDirectory()) {

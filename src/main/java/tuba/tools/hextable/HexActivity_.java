@@ -5,11 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
@@ -72,9 +69,9 @@ public final class HexActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Every view is bound before setupContent, which uses them all.
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
-        drawerLayout = ((DrawerLayout) hasViews.internalFindViewById(R.id.drawer_layout));
-        fileList = ((ListView) hasViews.internalFindViewById(R.id.file_list));
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
+        drawerLayout = hasViews.internalFindViewById(R.id.drawer_layout);
+        fileList = hasViews.internalFindViewById(R.id.file_list);
         emptyView = hasViews.internalFindViewById(R.id.empty_view);
         setupContent();
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,8 +37,7 @@ public final class SettingsActivity_
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Unchecked cast: a wrong T surfaces as a ClassCastException at the caller.
-        return ((T) findViewById(id));
+        return findViewById(id);
     }
 
     private void initInjections(Bundle savedInstanceState) {
@@ -72,7 +70,7 @@ public final class SettingsActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // setupToolbar dereferences toolbar, so it must be assigned first.
-        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
         setupToolbar();
     }
 

@@ -29,7 +29,7 @@ public final class SettingsFragment extends RootAccessFragment
 	@Override
 	public <T extends View> T internalFindViewById(int id) {
 		// Null before onCreateView and after onDestroyView.
-		return (((this.view) == null) ? null :((T) view.findViewById(id)));
+		return (this.view == null) ? null : view.findViewById(id);
 	}
 
 	@Override

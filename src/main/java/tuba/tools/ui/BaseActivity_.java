@@ -28,7 +28,7 @@ public final class BaseActivity_ extends BaseActivity
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return ((T) findViewById(id));
+        return findViewById(id);
     }
 
     private void initComponents(Bundle savedInstanceState) {
