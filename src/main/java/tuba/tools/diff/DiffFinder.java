@@ -170,23 +170,23 @@ public class DiffFinder {
 
         // Each finder seeks and rewrites the positions, so the state after each one is saved and
         // restored for the chosen block.
-        long temp1 = getOrigPos();
-        long temp2 = getModifPos();
+        long startOrigPos = getOrigPos();
+        long startModifPos = getModifPos();
 
-        ReplaceBlock rb = findChange(temp1, temp2);
+        ReplaceBlock rb = findChange(startOrigPos, startModifPos);
 
-        long temp3 = getOrigPos();
-        long temp4 = getModifPos();
+        long changeOrigPos = getOrigPos();
+        long changeModifPos = getModifPos();
 
-        RemoveBlock rmb = findRemove(temp1, temp2);
+        RemoveBlock rmb = findRemove(startOrigPos, startModifPos);
 
-        long temp5 = getOrigPos();
-        long temp6 = getModifPos();
+        long removeOrigPos = getOrigPos();
+        long removeModifPos = getModifPos();
 
-        AppendBlock ab = findAppend(temp1, temp2);
+        AppendBlock ab = findAppend(startOrigPos, startModifPos);
 
-        long temp7 = getOrigPos();
-        long temp8 = getModifPos();
+        long appendOrigPos = getOrigPos();
+        long appendModifPos = getModifPos();
 
         if (rb != null || rmb != null || ab != null) {
             List<DiffBlock> list = new ArrayList<>();
@@ -223,14 +223,14 @@ public class DiffFinder {
             DiffBlock blockToReturn = list.get(0);
 
             if (blockToReturn instanceof ReplaceBlock) {
-                origPos = temp3;
-                modifPos = temp4;
+                origPos = changeOrigPos;
+                modifPos = changeModifPos;
             } else if (blockToReturn instanceof RemoveBlock) {
-                origPos = temp5;
-                modifPos = temp6;
+                origPos = removeOrigPos;
+                modifPos = removeModifPos;
             } else if (blockToReturn instanceof AppendBlock) {
-                origPos = temp7;
-                modifPos = temp8;
+                origPos = appendOrigPos;
+                modifPos = appendModifPos;
             }
             return blockToReturn;
         }

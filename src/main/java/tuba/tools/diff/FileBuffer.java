@@ -80,7 +80,7 @@ public class FileBuffer implements Serializable, DataProvider {
 	/**
 	 * Drops the edits as well; a later read reopens the file through openFile.
 	 */
-	public synchronized void close2() {
+	public synchronized void close() {
 		try {
 			if (raf != null) {
 				raf.close();
@@ -96,10 +96,10 @@ public class FileBuffer implements Serializable, DataProvider {
 	 * the source's edit list. The blocks themselves are shared. As in copyFrom, maxPosition is the
 	 * source's, so the copy shows the same view.
 	 */
-	public FileBuffer(FileBuffer job) throws IOException, FileChooserException {
-		this(new File(job.getPath()));
-		this.setEdits(job.getEdits());
-		this.maxPosition = job.maxPosition;
+	public FileBuffer(FileBuffer source) throws IOException, FileChooserException {
+		this(new File(source.getPath()));
+		this.setEdits(source.getEdits());
+		this.maxPosition = source.maxPosition;
 	}
 
 
@@ -564,7 +564,7 @@ public class FileBuffer implements Serializable, DataProvider {
 		cancelled.set(true);
 	}
 
-	public long search(long offset, byte[] buffer, boolean backPolarity) {
+	public long search(long offset, byte[] buffer, boolean backward) {
 
 	    synchronized (this) {
 
@@ -582,24 +582,24 @@ public class FileBuffer implements Serializable, DataProvider {
                 // Backward, each chunk ends with the bytes of a match starting at offset and is
                 // searched reversed, so its first hit is the last match at or before offset.
                 final byte[] pattern = buffer.clone();
-                if (backPolarity)
+                if (backward)
                     ByteUtils.reverse(pattern);
 
                 while (!cancelled.get()) {
                     // Each chunk overlaps the next by the pattern length, so a match across a
                     // boundary is found from the chunk where it starts.
-                    final long start = backPolarity ? Math.max(0, offset - 8192) : offset;
-                    byte[] block = readBytes(start, (backPolarity ? (int) (offset - start) : 8192) + buffer.length);
+                    final long start = backward ? Math.max(0, offset - 8192) : offset;
+                    byte[] block = readBytes(start, (backward ? (int) (offset - start) : 8192) + buffer.length);
                     if (block == null || block.length == 0) {
                         return -1;
                     } else {
-                        if (backPolarity)
+                        if (backward)
                             ByteUtils.reverse(block);
                         int position = ByteUtils.indexOf(block, pattern);
                         if (position >= 0) {
-                            return backPolarity ? start + block.length - buffer.length - position : offset + position;
+                            return backward ? start + block.length - buffer.length - position : offset + position;
                         } else {
-                            if (backPolarity) {
+                            if (backward) {
                                 // The chunk at 0 was the last one before the start of the file.
                                 if (start <= 0)
                                     return -1;
@@ -789,9 +789,9 @@ public class FileBuffer implements Serializable, DataProvider {
 
 	/**
 	 * Copies the view from startPosition to the end into destFile in 2 MB blocks, reporting 0 to
-	 * 100. backPolarity writes from the end toward startPosition (see save).
+	 * 100. backward writes from the end toward startPosition (see save).
 	 */
-	private void writeFile(long startPosition, File destFile, boolean useTempFile, boolean backPolarity)
+	private void writeFile(long startPosition, File destFile, boolean useTempFile, boolean backward)
 			throws FileChooserException {
 
 		if (listener != null) listener.onProgressUpdate(0);
@@ -822,7 +822,7 @@ public class FileBuffer implements Serializable, DataProvider {
 			long written = 0;
 			long currentOffset = 0;
 
-			if (backPolarity) {
+			if (backward) {
 
 				currentOffset = this.size() - blockSize;
 				// One percent of the range, at least 1 so small ranges don't divide by zero.

@@ -47,7 +47,7 @@ public class ProviderManager {
     public synchronized void removeProvider(String path) {
         FileBuffer provider = providers.remove(key(path));
         if (provider != null) {
-            provider.close2();
+            provider.close();
         }
     }
 
@@ -64,7 +64,7 @@ public class ProviderManager {
 
     public synchronized void clear() {
         for (FileBuffer provider : providers.values()) {
-            provider.close2();
+            provider.close();
         }
         providers.clear();
     }

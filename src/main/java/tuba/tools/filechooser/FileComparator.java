@@ -9,8 +9,8 @@ import java.util.Comparator;
 public class FileComparator implements Comparator {
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareEntries((FileItem) arg0, (FileItem) arg1);
+	public int compare(Object left, Object right) {
+		return compareEntries((FileItem) left, (FileItem) right);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 		ByteUtils.showFragment(this.activity.getSupportFragmentManager(), progressDialogFragment, ProgressDialogFragment.TAG);
 	}
 
-	public void setMessage2(String message) {
+	public void setMessage(String message) {
 
 		ProgressDialogFragment progressDialogFragment = activity == null ? null : (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
 		// Before the dialog exists the message is only stored, and showDialog uses it when it

@@ -412,11 +412,9 @@ public class HexTableActivity extends BaseActivity
         emptyView.setVisibility(View.GONE);
         TableFragment savedFragment = (TableFragment) getSupportFragmentManager().findFragmentByTag(name);
         if (savedFragment == null) {
-            Bundle args = new Bundle();
-            args.putString("TableFragment.file_name", name);
             // The tag given here is what findFragmentByTag above looks up.
             transaction.replace(R.id.main_layout, HexTableFragment.builder()
-                    .arg("TableFragment.file_name", name).build(), name);
+                    .arg(TableFragment.ARG_FILE_NAME, name).build(), name);
         } else {
             transaction.attach(savedFragment);
         }
@@ -450,7 +448,7 @@ public class HexTableActivity extends BaseActivity
             case R.id.find:
                 if (getCurrentFile() != null) {
                     FindDialog findDialog = FindReplaceDialog.newInstance();
-                    findDialog.setOnActionListener((searchOffset, replaceOffset, direction, wrapaAround) -> startSearch(searchOffset, replaceOffset, direction, wrapaAround));
+                    findDialog.setOnActionListener(this::startSearch);
                     findDialog.show(getSupportFragmentManager(), FindDialog.TAG);
                 }
                 return true;
@@ -508,7 +506,7 @@ public class HexTableActivity extends BaseActivity
                 if (jumpFile != null) {
                     JumpDialog jumpToDialog = JumpDialog.newInstance();
                     // The file is captured now, so the jump is checked against this file's size.
-                    jumpToDialog.setOnActionListener((offset, length, direction, wrapaAround) -> jumpToOffset(jumpFile, offset, length, direction, wrapaAround));
+                    jumpToDialog.setOnActionListener((offset, length, positive, increment) -> jumpToOffset(jumpFile, offset, length, positive, increment));
                     jumpToDialog.show(getSupportFragmentManager(), FindDialog.TAG);
                 }
                 return true;
@@ -545,8 +543,8 @@ public class HexTableActivity extends BaseActivity
         }
     }
 
-    private void startSearch(byte[] bytes, byte[] replaceBytes, boolean direction, boolean wrapaAround) {
-        new SearchTask(direction, wrapaAround, bytes, replaceBytes).execute();
+    private void startSearch(byte[] bytes, byte[] replaceBytes, boolean backward, boolean replaceAll) {
+        new SearchTask(backward, replaceAll, bytes, replaceBytes).execute();
     }
 
     private void confirmOpenFile(DialogInterface dialog, int which) {
@@ -720,7 +718,7 @@ public class HexTableActivity extends BaseActivity
                     try {
                         FileBuffer dstFile = new FileBuffer(hexFile);
                         dstFile.saveAs(new File(fn));
-                        dstFile.close2();
+                        dstFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         result.put("error", e.getMessage());
@@ -767,21 +765,21 @@ public class HexTableActivity extends BaseActivity
         private final long searchOffset;
         private final byte[] searchBytes;
         private final byte[] replaceBytes;
-        private final boolean direction;
-        private final boolean wrapaAround;
+        private final boolean backward;
+        private final boolean replaceAll;
         /**
          * Written on the worker thread and read on the UI thread in showDialog and onPostExecute,
          * hence volatile.
          */
         private volatile int replacedCount;
 
-        SearchTask(boolean direction, boolean wrapaAround, byte[] searchBytes, byte[] replaceBytes) {
+        SearchTask(boolean backward, boolean replaceAll, byte[] searchBytes, byte[] replaceBytes) {
             super(HexTableActivity.this,
                     HexTableActivity.this.getString(replaceBytes == null ? R.string.search : R.string.replace), false);
             this.searchBytes = searchBytes;
             this.replaceBytes = replaceBytes;
-            this.direction = direction;
-            this.wrapaAround = wrapaAround;
+            this.backward = backward;
+            this.replaceAll = replaceAll;
             // The search starts from the table's data pointer as it was when the task was built.
             this.searchOffset = getCurrentFragment().getHexTable().getDataPointer();
         }
@@ -800,19 +798,19 @@ public class HexTableActivity extends BaseActivity
             if (replaceBytes == null) {
                 TableFragment fragment = getCurrentFragment();
                 if (fragment != null) {
-                    return fragment.searchBytes(searchOffset, searchBytes, direction);
+                    return fragment.searchBytes(searchOffset, searchBytes, backward);
                 }
             } else {
-                // Replace with wrap-around replaces every match. Each pass restarts from the end
+                // Replace all replaces every match. Each pass restarts from the end
                 // of the last replaced block until no match remains. It then returns null, and
                 // onPostExecute reports replacedCount instead.
-                if (wrapaAround) {
+                if (replaceAll) {
                     PlainBlock range = null;
                     do {
                         long offset = range == null ? searchOffset : range.getEnd(); // absolute offset to start from
                         TableFragment fragment = getCurrentFragment();
                         if (fragment != null) {
-                            range = fragment.searchAndReplace(offset, searchBytes, replaceBytes, direction);
+                            range = fragment.searchAndReplace(offset, searchBytes, replaceBytes, backward);
                         }
                         if (range != null) {
                             // The progress message can only be changed on the UI thread.
@@ -823,7 +821,7 @@ public class HexTableActivity extends BaseActivity
                 } else {
                     TableFragment fragment = getCurrentFragment();
                     if (fragment != null) {
-                        return fragment.searchAndReplace(searchOffset, searchBytes, replaceBytes, direction);
+                        return fragment.searchAndReplace(searchOffset, searchBytes, replaceBytes, backward);
                     }
                 }
             }
@@ -831,7 +829,7 @@ public class HexTableActivity extends BaseActivity
         }
 
         private void showDialog() {
-            setMessage2(String.format(getString(R.string.replaced_occurences), replacedCount));
+            setMessage(String.format(getString(R.string.replaced_occurences), replacedCount));
         }
 
         @Override
@@ -842,7 +840,7 @@ public class HexTableActivity extends BaseActivity
             }
             // There are three outcomes: replace-all finished with a count, a single match found,
             // or nothing found.
-            if (range == null && wrapaAround && replacedCount > 0) {
+            if (range == null && replaceAll && replacedCount > 0) {
                 Toast.makeText(activity, String.format(getString(R.string.made_replaces), replacedCount),
                         Toast.LENGTH_SHORT).show();
             } else if (range != null) {

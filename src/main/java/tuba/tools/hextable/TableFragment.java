@@ -566,17 +566,16 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
 
     private transient ActionMode actionMode;
 
-    public PlainBlock searchBytes(long initialOffset, byte[] searchBytes, boolean forward) {
+    public PlainBlock searchBytes(long initialOffset, byte[] searchBytes, boolean backward) {
         if (provider == null) {
             return null;
         }
         long offset = initialOffset;
-        PlainBlock curentBlock = hexTable.getMarkedSection();
-        // A marked section overrides initialOffset. forward carries the dialog's backward flag, so
-        // a backward search starts one byte before the section and a forward one a byte after its
-        // start, past the current match.
-        if (curentBlock.getLength() != 0) {
-            offset = forward ? curentBlock.getStart() - 1 : curentBlock.getStart() + 1;
+        PlainBlock currentBlock = hexTable.getMarkedSection();
+        // A marked section overrides initialOffset: a backward search starts one byte before the
+        // section and a forward one a byte after its start, past the current match.
+        if (currentBlock.getLength() != 0) {
+            offset = backward ? currentBlock.getStart() - 1 : currentBlock.getStart() + 1;
         }
         FileBuffer sourceFile = null;
         try {
@@ -584,7 +583,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             // finally on every path.
             sourceFile = new FileBuffer(provider);
             long start = System.currentTimeMillis();
-            long searchResult = sourceFile.search(offset, searchBytes, forward);
+            long searchResult = sourceFile.search(offset, searchBytes, backward);
             long time = System.currentTimeMillis() - start;
             app.sendTiming("speed","search",searchBytes.length + " in " + sourceFile.size(), time);
             Log.d("!!!!!", "Search time : " + (time / 1000.0f) + " sec.");
@@ -605,7 +604,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             return null;
         } finally {
             if (sourceFile != null) {
-                sourceFile.close2();
+                sourceFile.close();
             }
         }
     }
@@ -617,19 +616,19 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
     public PlainBlock searchAndReplace(long initialOffset,
                                        byte[] searchBytes,
                                        byte[] replaceBytes,
-                                       boolean forward) {
+                                       boolean backward) {
         if (provider == null) {
             return null;
         }
         long offset = initialOffset;
-        PlainBlock curentBlock = hexTable.getMarkedSection();
-        if (curentBlock.getLength() != 0) {
-            offset = forward ? curentBlock.getStart() - 1 : curentBlock.getStart() + 1;
+        PlainBlock currentBlock = hexTable.getMarkedSection();
+        if (currentBlock.getLength() != 0) {
+            offset = backward ? currentBlock.getStart() - 1 : currentBlock.getStart() + 1;
         }
         FileBuffer sourceFile = null;
         try {
             sourceFile = new FileBuffer(provider);
-            long searchResult = sourceFile.search(offset, searchBytes, forward);
+            long searchResult = sourceFile.search(offset, searchBytes, backward);
             if (searchResult < 0 || getView() == null) {
                 return null;
             } else {
@@ -638,9 +637,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                 // differ from the searched length, and is not marked on the table.
                 sourceFile.replaceBytes(true, searchResult, replaceBytes);
                 provider.copyFrom(sourceFile);
-                PlainBlock markedSection = new PlainBlock(searchResult,
-                        searchResult + replaceBytes.length - 1);
-                return markedSection;
+                return new PlainBlock(searchResult, searchResult + replaceBytes.length - 1);
             }
         } catch (IOException ioe) {
             showMessage(getString(R.string.io_error));
@@ -650,7 +647,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             return null;
         } finally {
             if (sourceFile != null) {
-                sourceFile.close2();
+                sourceFile.close();
             }
         }
     }
@@ -934,9 +931,9 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                 case R.id.paste_empty_item:
                     View layout = LayoutInflater.from(getActivity())
                                                 .inflate(R.layout.paste_empty_block_dialog, null);
-                    EditText valueField = (EditText) layout.findViewById(R.id.fill_by_value);
+                    EditText valueField = layout.findViewById(R.id.fill_by_value);
                     valueField.setKeyListener(new HexKeyListener());
-                    EditText sizeTetx = (EditText) layout.findViewById(R.id.block_size);
+                    EditText sizeText = layout.findViewById(R.id.block_size);
                     AlertDialog dialog = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.fill_by_value)
                             .setView(layout)
@@ -950,7 +947,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                     Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     if (buttonPositive != null) {
                         buttonPositive.setOnClickListener(
-                                (v) -> onFillConfirmed(valueField, sizeTetx, dialog, v));
+                                (v) -> onFillConfirmed(valueField, sizeText, dialog, v));
                     }
                     dialog.show();
                     if (actionMode != null) {
@@ -982,7 +979,7 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
             hexTable.invalidate();
         }
 
-        private void onFillConfirmed(EditText valueField, EditText sizeTetx, AlertDialog dialog,
+        private void onFillConfirmed(EditText valueField, EditText sizeText, AlertDialog dialog,
                                      View view) {
             hexView.showPosMarker(new Point(hexView.getWidth() / 2, hexView.getHeight() / 2));
             hexTable.clearMarkedSection();
@@ -992,16 +989,16 @@ public class TableFragment extends Fragment implements View.OnLongClickListener 
                 valueField.setError(getString(R.string.cant_be_empty));
                 return;
             }
-            Editable size = sizeTetx.getText();
+            Editable size = sizeText.getText();
             if (TextUtils.isEmpty(size)) {
-                sizeTetx.setError(getString(R.string.cant_be_empty));
+                sizeText.setError(getString(R.string.cant_be_empty));
                 return;
             }
             byte[] arr = ByteUtils.hexStringToBytes(valueField.getText()
                                                               .toString());
             // fill mode
             hexTable.setMode(8);
-            hexTable.setFillDataSize(Integer.parseInt(sizeTetx.getText()
+            hexTable.setFillDataSize(Integer.parseInt(sizeText.getText()
                                                               .toString()));
             // Only the first byte of the hex value is used, and an empty result fills with 0.
             hexTable.setFillValue(arr.length > 0 ? arr[0] : (byte) 0);

@@ -190,7 +190,7 @@ public class FindDialog extends DialogFragment implements View.OnClickListener {
      * and replace all.
      */
     public interface OnActionListener {
-        void onAction(byte[] action1, byte[] action2, boolean isChecked1, boolean isChecked2);
+        void onAction(byte[] searchBytes, byte[] replaceBytes, boolean backward, boolean replaceAll);
     }
 
     /**

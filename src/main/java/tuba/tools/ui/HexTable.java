@@ -131,7 +131,7 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 	private int charWidth;
 	private int columnWidth;
 
-	private int touchMode = 0;
+	private int touchMode = MODE_SCROLL;
 	private static final int MODE_SCROLL = 0;
 	private static final int MODE_ZOOM = 1;
 	private static final int MODE_SCROLLBAR = 2;
@@ -511,8 +511,8 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 		}
 	}
 
-	public void setSelection(final long bytePos, final long bytePos2) {
-		this.setMarkedSection(new PlainBlock(bytePos, bytePos2));
+	public void setSelection(final long startPos, final long endPos) {
+		this.setMarkedSection(new PlainBlock(startPos, endPos));
 		if (selectionListener != null) {
 			selectionListener.onSelectionChange(this,
 					markedSection.getStart(), markedSection.getEnd());
@@ -646,7 +646,7 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 				}
 			}
 			for (int x = 0; x < columns; x++) {
-				long pos2 = position + x;
+				long cellPosition = position + x;
 				if (provider != null) {
 					// Background highlight
 					int left = firstColumnOffset + x * columnWidth;
@@ -654,16 +654,16 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 					int right = left + columnWidth;
 					int bottom = top + rowHeight;
 
-					int highlight = provider.colorAt(pos2);
+					int highlight = provider.colorAt(cellPosition);
 					canvas.drawRect(left, top, right, bottom, paintForColor(highlight));
 				}
-				drawSelectionHighlight(canvas, markedSection, y, x, pos2);
-				drawSelectionHighlight(canvas, editSelection, y, x, pos2);
+				drawSelectionHighlight(canvas, markedSection, y, x, cellPosition);
+				drawSelectionHighlight(canvas, editSelection, y, x, cellPosition);
 				String value;
 				// Bytes past the end of the data appear as grey "00". A null byte inside the data
 				// appears as blanks.
-				if (provider != null && pos2 < provider.size() && pos2 >= 0) {
-					Byte v = provider.byteAt(pos2);
+				if (provider != null && cellPosition < provider.size() && cellPosition >= 0) {
+					Byte v = provider.byteAt(cellPosition);
 					char ascii;
 					if (v == null) {
 						value = "  ";
