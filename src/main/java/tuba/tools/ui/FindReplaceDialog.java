@@ -28,10 +28,10 @@ import tuba.tools.filechooser.ByteUtils;
 public class FindReplaceDialog extends FindDialog {
     public static final String prefix = "e";
     public static final String directionKey = prefix + ".direction_key";
-    public static final String searchAll = prefix + ".search_all";
-    public static final String svKey = prefix + ".sv_key";
-    public static final String rpKey = prefix + ".rp_key";
-    public static final String dtKey = prefix + ".dt_key";
+    public static final String replaceAllKey = prefix + ".search_all";
+    public static final String inputKey = prefix + ".sv_key";
+    public static final String replaceKey = prefix + ".rp_key";
+    public static final String formatKey = prefix + ".dt_key";
     private static final Bundle state = new Bundle();
     private CheckBox replaceAllBox;
     private EditText replaceEdit;
@@ -57,7 +57,7 @@ public class FindReplaceDialog extends FindDialog {
         replaceEdit = contentView.findViewById(R.id.replace_edit);
 
         // Restored first so super.bindViews selects the saved format.
-        String v = state.getString(dtKey);
+        String v = state.getString(formatKey);
         if (v != null)
             format = InputFormat.valueOf(v);
         else
@@ -87,10 +87,10 @@ public class FindReplaceDialog extends FindDialog {
             }
         });
         // Restored after the format replay, so the saved text is not converted.
-        input.setText(state.getString(svKey));
-        replaceEdit.setText(state.getString(rpKey));
+        input.setText(state.getString(inputKey));
+        replaceEdit.setText(state.getString(replaceKey));
         backwardBox.setChecked(state.getBoolean(directionKey));
-        replaceAllBox.setChecked(state.getBoolean(searchAll));
+        replaceAllBox.setChecked(state.getBoolean(replaceAllKey));
         return view;
     }
 
@@ -99,7 +99,7 @@ public class FindReplaceDialog extends FindDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(bindViews(createContentView()))
                 .setPositiveButton(
-                        TextUtils.isEmpty(state.getString(rpKey)) ? R.string.find_string : R.string.replace,
+                        TextUtils.isEmpty(state.getString(replaceKey)) ? R.string.find_string : R.string.replace,
                         this::onPositiveClick)
                 .setNegativeButton(android.R.string.cancel, FindReplaceDialog::onNegativeClick);
         if (titleRes > 0)
@@ -142,7 +142,7 @@ public class FindReplaceDialog extends FindDialog {
                 break;
         }
         // Saved on every switch, not only in onDestroy.
-        state.putString(dtKey, format.name());
+        state.putString(formatKey, format.name());
     }
 
     /**
@@ -200,10 +200,10 @@ public class FindReplaceDialog extends FindDialog {
     public void onDestroy() {
         // Trimmed text, both flags and the format are kept for the next instance.
         state.putBoolean(directionKey, backwardBox.isChecked());
-        state.putBoolean(searchAll, replaceAllBox.isChecked());
-        state.putString(svKey, input.getText().toString().trim());
-        state.putString(dtKey, format.name());
-        state.putString(rpKey, replaceEdit.getText().toString().trim());
+        state.putBoolean(replaceAllKey, replaceAllBox.isChecked());
+        state.putString(inputKey, input.getText().toString().trim());
+        state.putString(formatKey, format.name());
+        state.putString(replaceKey, replaceEdit.getText().toString().trim());
         super.onDestroy();
     }
 }

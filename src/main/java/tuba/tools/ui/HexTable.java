@@ -43,7 +43,7 @@ public class HexTable extends View implements GestureDetector.OnGestureListener 
 	}
 
 	public interface SelectionListener {
-		void onSelectionChange(View v, long startByte, long length);
+		void onSelectionChange(View v, long startByte, long endByte);
 	}
 
 	static class TableState extends View.BaseSavedState {

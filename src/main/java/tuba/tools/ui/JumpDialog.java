@@ -11,9 +11,9 @@ import tuba.tools.R;
  */
 public class JumpDialog extends FindDialog {
     public static final String prefix = "c";
-    public static final String svKey = prefix + ".sv_key";
+    public static final String inputKey = prefix + ".sv_key";
     public static final String directionKey = prefix + ".direction_key";
-    public static final String dtKey = prefix + ".dt_key";
+    public static final String formatKey = prefix + ".dt_key";
     private static Bundle state = new Bundle();
 
     public static JumpDialog newInstance() {
@@ -28,14 +28,14 @@ public class JumpDialog extends FindDialog {
     @Override
     protected View bindViews(View contentView) {
         // Restored before super.bindViews so its replayed click selects this format.
-        String v = state.getString(dtKey);
+        String v = state.getString(formatKey);
         if (v != null)
             format = InputFormat.valueOf(v);
         else
             format = InputFormat.BINARY;
         View view = super.bindViews(contentView);
         // Set after super.bindViews so the replay does not convert the saved text.
-        input.setText(state.getString(svKey));
+        input.setText(state.getString(inputKey));
         if (backwardBox != null)
             backwardBox.setChecked(state.getBoolean(directionKey));
         return view;
@@ -45,8 +45,8 @@ public class JumpDialog extends FindDialog {
     public void onDestroy() {
         if (backwardBox != null)
             state.putBoolean(directionKey, backwardBox.isChecked());
-        state.putString(svKey, input.getText().toString().trim());
-        state.putString(dtKey, format.name());
+        state.putString(inputKey, input.getText().toString().trim());
+        state.putString(formatKey, format.name());
         super.onDestroy();
     }
 }
