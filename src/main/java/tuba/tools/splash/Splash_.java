@@ -3,7 +3,6 @@ package tuba.tools.splash;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -68,9 +67,9 @@ public final class Splash_ extends Splash
     }
 
     @Override
-    public void onViewChanged(HasViews findViews) {
+    public void onViewChanged(HasViews hasViews) {
         // statusText must be bound before startShell, because showStatus writes to it.
-        statusText = (TextView) findViews.internalFindViewById(R.id.process_text);
+        statusText = hasViews.internalFindViewById(R.id.process_text);
         startShell();
     }
 

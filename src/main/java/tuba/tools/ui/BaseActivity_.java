@@ -1,7 +1,6 @@
 package tuba.tools.ui;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,6 +58,6 @@ public final class BaseActivity_ extends BaseActivity
     public void onViewChanged(HasViews hasViews)
     {
         // This is null when the layout has no view with R.id.toolbar.
-        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbar);
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
     }
 }
